@@ -1,0 +1,33 @@
+package org.talleto.addon.docker.event.catalog;
+
+import org.talleto.addon.docker.DockerService;
+import org.talleto.api.security.SecurityService;
+import org.talleto.async.AsyncExecutor;
+import org.talleto.common.repo.PackageType;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Registers a OCI catalog indexing queue.
+ */
+@Component
+public class OciCatalogQueueConfigurationRegistrar extends DockerCatalogQueueConfigurationRegistrar {
+
+    /**
+     * Reuses the Docker catalog queue's settings and handling, and changes only the package type.
+     */
+    @Autowired
+    public OciCatalogQueueConfigurationRegistrar(AsyncExecutor asyncExecutor,
+                                                 DockerService dockerService,
+                                                 InternalRepositoryService repositoryService,
+                                                 SecurityService securityService) {
+        super(asyncExecutor, dockerService, repositoryService, securityService);
+    }
+
+    @Override
+    public PackageType getPackageType() {
+        // This type is what tells this queue apart from the Docker and Helm OCI catalog queues.
+        return PackageType.OCI;
+    }
+}
