@@ -8,7 +8,7 @@ import org.talleto.addon.docker.util.v2.DockerCacheSizeUtils;
 import org.talleto.common.ConstantValues;
 import org.talleto.metrics.cache.GlobalCacheMetrics;
 import org.talleto.repo.RepoPath;
-import org.talleto.statistics.CacheStatisticsPrintScheduledLogger;
+import org.talleto.addon.docker.util.cache.CacheStatisticsPrintScheduledLogger;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -12,6 +12,7 @@ import org.talleto.addon.docker.repomd.DockerArtifactoryService;
 import org.talleto.async.Async;
 import org.talleto.async.WorkQueueConfig;
 import org.talleto.common.repo.PackageType;
+import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.repo.RepoPath;
 import org.jfrog.repomd.docker.util.cache.DockerCache;
 import org.jfrog.repomd.docker.v2.migration.DockerMigration;
@@ -99,4 +100,10 @@ public interface DockerService {
     void executeSyncReferrersIndex(ReferrersIndexWorkItem referrersIndexWorkItem);
 
     boolean isDockerManifestFolder(RepoPath repoPath);
+
+    /**
+     * The descriptor of a repository that can hold Docker images (a Docker or Distribution repository);
+     * null when there is no such repository.
+     */
+    RepoDescriptor getRepoDescriptor(String repoKey);
 }

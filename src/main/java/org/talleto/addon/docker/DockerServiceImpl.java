@@ -53,6 +53,8 @@ import org.talleto.aql.result.AqlEagerResult;
 import org.talleto.aql.result.rows.AqlItem;
 import org.talleto.aql.util.AqlUtils;
 import org.talleto.common.ConstantValues;
+import org.talleto.descriptor.repo.RepoDescriptor;
+import org.talleto.descriptor.repo.RepoType;
 import org.talleto.event.queue.QueueCursorType;
 import org.talleto.event.queue.QueueService;
 import org.talleto.repo.RepoPath;
@@ -490,6 +492,16 @@ public class DockerServiceImpl implements DockerService {
         // The folder counts as a manifest folder if it holds either "manifest.json" or
         // "list.manifest.json".
         return repositoryService.isFolderContainsArtifacts(folderRepoPath, "manifest.json", "list.manifest.json");
+    }
+
+    @Override
+    public RepoDescriptor getRepoDescriptor(String repoKey) {
+        RepoDescriptor descriptor = repositoryService.repoDescriptorByKey(repoKey);
+        if (descriptor == null) {
+            return null;
+        }
+        RepoType type = descriptor.getType();
+        return type == RepoType.Docker || type == RepoType.Distribution ? descriptor : null;
     }
 
     /**

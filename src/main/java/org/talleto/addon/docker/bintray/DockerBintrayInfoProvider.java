@@ -16,7 +16,7 @@ import org.talleto.fs.FileInfo;
 import org.talleto.md.Properties;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.resource.ResourceStreamHandle;
-import org.codehaus.jackson.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
 import org.jfrog.repomd.docker.util.DockerUtils;
 import org.slf4j.Logger;

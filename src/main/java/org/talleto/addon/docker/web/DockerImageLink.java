@@ -7,6 +7,7 @@ import org.apache.wicket.markup.html.basic.Label;
 import org.apache.wicket.markup.html.link.ExternalLink;
 import org.apache.wicket.markup.html.panel.Panel;
 import org.apache.wicket.spring.injection.annot.SpringBean;
+import org.talleto.addon.docker.util.DockerUnits;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.search.SearchService;
 import org.talleto.factory.InfoFactoryHolder;

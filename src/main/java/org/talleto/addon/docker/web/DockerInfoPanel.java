@@ -10,6 +10,7 @@ import org.apache.wicket.markup.html.link.ExternalLink;
 import org.apache.wicket.markup.html.panel.Panel;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 import org.talleto.addon.docker.model.DockerImageMetadata;
+import org.talleto.addon.docker.util.DockerUnits;
 import org.talleto.api.jackson.JacksonReader;
 import org.talleto.common.wicket.behavior.border.TitledBorderBehavior;
 import org.talleto.common.wicket.component.LabeledValue;

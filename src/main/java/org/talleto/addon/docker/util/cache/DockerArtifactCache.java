@@ -21,7 +21,7 @@ import org.talleto.fs.FileInfo;
 import org.talleto.metrics.cache.GlobalCacheMetrics;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.talleto.statistics.CacheStatisticsPrintScheduledLogger;
+import org.talleto.addon.docker.util.cache.CacheStatisticsPrintScheduledLogger;
 import org.jfrog.repomd.Artifact;
 import org.jfrog.repomd.docker.util.DockerUtils;
 import org.jfrog.repomd.docker.util.cache.ArtifactCache;

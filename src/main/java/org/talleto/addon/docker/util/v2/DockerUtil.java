@@ -41,6 +41,7 @@ import org.talleto.addon.docker.DockerTagInfoModel;
 import org.talleto.addon.docker.DockerV2InfoModel;
 import org.talleto.addon.docker.repomd.DockerArtifactoryService;
 import org.talleto.addon.docker.repomd.DockerPackageWorkContext;
+import org.talleto.addon.docker.util.DockerUnits;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.repo.RepositoryService;

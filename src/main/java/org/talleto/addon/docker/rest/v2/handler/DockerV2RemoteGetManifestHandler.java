@@ -435,7 +435,7 @@ public class DockerV2RemoteGetManifestHandler {
         // The client's Range header is dropped so the whole manifest is fetched. A partial body
         // could not be parsed as JSON.
         Map<String, String> requestHeaders = downloadContext.getRequestHeaders().entrySet().stream()
-                .filter(headerName -> !headerName.getKey().equalsIgnoreCase(HttpHeaders.RANGE))
+                .filter(headerName -> !headerName.getKey().equalsIgnoreCase(org.apache.http.HttpHeaders.RANGE))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         req.addHeaders(requestHeaders);
         req.setAlternativeRemoteDownloadUrl(url);

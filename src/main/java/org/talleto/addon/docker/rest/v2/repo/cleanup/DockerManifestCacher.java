@@ -125,7 +125,7 @@ public class DockerManifestCacher {
                                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
                     } catch (RuntimeException | IOException e) {
                         ExceptionLogUtils.debugOrWarn(log, "Couldn't read the cache file stream", e);
-                        return Collections.emptyMap();
+                        return Collections.<String, List<String>>emptyMap();
                     }
                 })
                 .orElseGet(() -> {

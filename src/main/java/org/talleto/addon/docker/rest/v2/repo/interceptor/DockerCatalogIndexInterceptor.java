@@ -62,7 +62,7 @@ public class DockerCatalogIndexInterceptor extends StorageInterceptorAdapter {
         if (shouldHandle(fsItem)) {
             log.debug("Docker repo change detected. Executing async catalog index...");
             CatalogIndexWorkItem workItem = new CatalogIndexWorkItem(fsItem.getRepoKey());
-            dockerService.executeAsyncCatalogIndex(workItem);
+            dockerService.executeAsyncCatalogIndexFromScratch(workItem);
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the host's API: only the members the addon calls.
+package org.talleto.api.metrics;
+
+public enum FeatureAdoptionFeature {
+    OCI_IMAGE
+}
