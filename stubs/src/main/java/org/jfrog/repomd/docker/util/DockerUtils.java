@@ -1,13 +1,11 @@
 // Stand-in for the maker's Docker library: only the members the addon calls.
 package org.jfrog.repomd.docker.util;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -195,7 +193,7 @@ public final class DockerUtils {
         if (referrers != null && referrers.manifests != null) {
             index.manifests = referrers.manifests;
         }
-        Response.ResponseBuilder response = Response.ok(toJson(index), ManifestType.OciIndex.toString())
+        Response.ResponseBuilder response = Response.ok(index, ManifestType.OciIndex.toString())
                 .header("Docker-Distribution-Api-Version", REGISTRY_API_VERSION);
         if (artifactType != null) {
             response.header("OCI-Filters-Applied", "artifactType");
@@ -213,7 +211,7 @@ public final class DockerUtils {
         String name = repoPathRequest ? repoKey + "/" + dockerImage : dockerImage;
         TagsResponse body = new TagsResponse(name);
         body.tags.addAll(holder.getElements());
-        Response.ResponseBuilder response = Response.ok(toJson(body), MediaType.APPLICATION_JSON)
+        Response.ResponseBuilder response = Response.ok(body, MediaType.APPLICATION_JSON)
                 .header("Docker-Distribution-Api-Version", REGISTRY_API_VERSION);
         addNextLink(response, v2Base(repoKey, repoPathRequest) + dockerImage + "/tags/list", maxEntries, holder);
         return response.build();
@@ -229,7 +227,7 @@ public final class DockerUtils {
         for (String image : holder.getElements()) {
             body.repositories.add(includeRepoPath ? repoKey + "/" + image : image);
         }
-        Response.ResponseBuilder response = Response.ok(toJson(body), MediaType.APPLICATION_JSON)
+        Response.ResponseBuilder response = Response.ok(body, MediaType.APPLICATION_JSON)
                 .header("Docker-Distribution-Api-Version", REGISTRY_API_VERSION);
         addNextLink(response, v2Base(repoKey, includeRepoPath) + "_catalog", maxEntries, holder);
         return response.build();
@@ -309,13 +307,5 @@ public final class DockerUtils {
         }
         String query = "?n=" + maxEntries + "&last=" + URLEncoder.encode(last, StandardCharsets.UTF_8);
         response.header("Link", "<" + path + query + ">; rel=\"next\"");
-    }
-
-    private static byte[] toJson(Object body) {
-        try {
-            return objectMapper.writeValueAsBytes(body);
-        } catch (JsonProcessingException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }
