@@ -6,6 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
@@ -29,6 +32,8 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 import org.talleto.addon.AddonsManager;
+import org.talleto.addon.docker.DockerAddon;
+import org.talleto.addon.docker.rest.DockerTokenCacheKey;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.repo.ResearchService;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
@@ -55,6 +60,7 @@ import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
 public class HttpRepo implements RemoteRepo {
     // Request parameter with a URL (absolute, or relative to the repository URL) to ask the remote instead of
     // the repository URL plus the requested path.
+    private static final Pattern CHALLENGE_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static final String ALTERNATIVE_URL_PARAM = "artifactory.alternativeRemoteDownloadUrl";
     private static final int MAX_CONNECTIONS = 50;
     private static final int CONNECT_TIMEOUT_MILLIS = 15_000;
@@ -63,6 +69,7 @@ public class HttpRepo implements RemoteRepo {
     private final HttpRepoDescriptor descriptor;
     private final RemoteRepoConfig repoConfig;
     private final InternalRepositoryService repositoryService;
+    private final AddonsManager addonsManager;
     private volatile CloseableHttpClient httpClient;
 
     /**
@@ -76,6 +83,7 @@ public class HttpRepo implements RemoteRepo {
         this.descriptor = descriptor;
         this.repoConfig = repoConfig;
         this.repositoryService = repositoryService;
+        this.addonsManager = addonsManager;
     }
 
     /** Builds the HTTP client (not for an offline repository). */
@@ -304,9 +312,29 @@ public class HttpRepo implements RemoteRepo {
                 response.getStatusLine().getStatusCode());
     }
 
-    /** Sends the request to the remote with the repository's client (credentials included). */
+    /**
+     * Sends the request to the remote with the repository's client (credentials included). A 401 with a Bearer
+     * challenge is sent once more with a token the Docker addon fetches for that challenge.
+     */
     public CloseableHttpResponse executeMethod(HttpRequestBase method) throws IOException {
-        return interceptResponse(doExecuteMethod(method, null, null, getHttpClient()));
+        CloseableHttpResponse response = doExecuteMethod(method, null, null, getHttpClient());
+        Header challenge = response.getFirstHeader(HttpHeaders.WWW_AUTHENTICATE);
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED && challenge != null
+                && StringUtils.startsWithIgnoreCase(challenge.getValue(), "Bearer ")) {
+            Map<String, String> params = new HashMap<>();
+            Matcher matcher = CHALLENGE_PARAM.matcher(challenge.getValue());
+            while (matcher.find()) {
+                params.put(matcher.group(1).toLowerCase(), matcher.group(2));
+            }
+            String token = addonsManager.addonByType(DockerAddon.class).fetchDockerAuthToken(
+                    new DockerTokenCacheKey(getKey(), params.get("realm"), params.get("service"), params.get("scope")));
+            if (StringUtils.isNotBlank(token)) {
+                response.close();
+                method.setHeader(HttpHeaders.AUTHORIZATION, "Bearer " + token);
+                response = doExecuteMethod(method, null, null, getHttpClient());
+            }
+        }
+        return interceptResponse(response);
     }
 
     protected CloseableHttpResponse doExecuteMethod(HttpRequestBase method, HttpContext httpContext, RepoPath repoPath,

@@ -32,8 +32,10 @@ public class InternalArtifactoryRequest implements Request {
         this.disableRedirect = disableRedirect;
     }
 
+    // A header given again with another value keeps both, comma separated (e.g. several accepted types).
     public void addHeader(String name, String value) {
-        headers.put(name, value);
+        headers.merge(name, value, (old, added) -> List.of(old.split(",\\s*")).contains(added) ? old
+                : old + ", " + added);
     }
 
     public void addHeaders(Map<String, String> headers) {
@@ -50,9 +52,9 @@ public class InternalArtifactoryRequest implements Request {
                 .map(e -> Collections.enumeration(List.of(e.getValue()))).orElse(null);
     }
 
-    // Internal requests carry no query parameters.
+    // The only parameter an internal request carries is its alternative remote download URL.
     @Override
     public String getParameter(String name) {
-        return null;
+        return "artifactory.alternativeRemoteDownloadUrl".equals(name) ? alternativeRemoteDownloadUrl : null;
     }
 }
