@@ -217,12 +217,12 @@ public class DockerHttpRepo extends HttpRepo {
         // newer manifest type and that file's exact mime type is accepted; an unknown mime type is
         // judged as Schema2.
         if (fileName.equals("list.manifest.json") && acceptNewManifest) {
-            cachedResource = getManifestInfo(repoPath, context);
-            if (resourceFound(cachedResource)) {
-                ManifestType manifestType = ManifestType.fromExactMatch(cachedResource.getMimeType());
+            RepoResource manifestResource = getManifestInfo(repoPath, context);
+            if (resourceFound(manifestResource)) {
+                ManifestType manifestType = ManifestType.fromExactMatch(manifestResource.getMimeType());
                 if(acceptManifestType(context, Objects.requireNonNullElse(manifestType, ManifestType.Schema2))) {
-                    log.trace("Returning manifest resource from '{}'", cachedResource.getRepoPath().getPath());
-                    return cachedResource;
+                    log.trace("Returning manifest resource from '{}'", manifestResource.getRepoPath().getPath());
+                    return manifestResource;
                 }
             }
         } else if (fileName.equals("manifest.json") && acceptListManifest) {

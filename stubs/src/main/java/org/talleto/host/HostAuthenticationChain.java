@@ -13,6 +13,7 @@ import jakarta.servlet.ServletResponse;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.authentication.ArtifactoryAuthenticationFilter;
 import org.talleto.authentication.ArtifactoryBasicAuthenticationFilter;
+import org.talleto.util.ThreadMarker;
 
 /**
  * A request that the addon's authentication filter accepts goes through it; any other through the host's Basic and
@@ -45,6 +46,7 @@ public class HostAuthenticationChain implements Filter {
             }
         } finally {
             SecurityContextHolder.clearContext();
+            ThreadMarker.clear();
         }
     }
 }

@@ -294,7 +294,8 @@ public class HttpRepo implements RemoteRepo {
         return StringUtils.removeEnd(base, "/") + "/" + StringUtils.removeStart(path, "/");
     }
 
-    private static FileInfo toFileInfo(RepoPath repoPath, CloseableHttpResponse response) {
+    /** The file info a remote's answer gives: its length, type and last-modified headers. */
+    public static FileInfo toFileInfo(RepoPath repoPath, CloseableHttpResponse response) {
         FileInfo info = new FileInfo(repoPath);
         Header length = response.getFirstHeader(HttpHeaders.CONTENT_LENGTH);
         info.setSize(length == null ? -1 : Long.parseLong(length.getValue().trim()));

@@ -20,4 +20,9 @@ public final class ThreadMarker {
     public static boolean isMarkedBy(String key) {
         return MARKS.get().contains(key);
     }
+
+    /** Drops the thread's marks; the host calls it when a request ends. */
+    public static void clear() {
+        MARKS.remove();
+    }
 }

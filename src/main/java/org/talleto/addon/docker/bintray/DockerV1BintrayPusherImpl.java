@@ -86,13 +86,20 @@ public class DockerV1BintrayPusherImpl implements DockerV1BintrayPusher {
 
         // A distribution repository's own client is not closed here; only the client created for
         // this call is closed.
-        if (StringUtils.isNotBlank(distRepoKey)) {
-            Bintray bintray = getDistRepoBintrayClient(distRepoKey, repoService);
-            pushWithClient(bintrayPushRequest, info, bintray);
-        } else {
-            try (Bintray bintray = bintrayService.createBasicAuthBintrayClient()) {
+        try {
+            if (StringUtils.isNotBlank(distRepoKey)) {
+                Bintray bintray = getDistRepoBintrayClient(distRepoKey, repoService);
                 pushWithClient(bintrayPushRequest, info, bintray);
+            } else {
+                try (Bintray bintray = bintrayService.createBasicAuthBintrayClient()) {
+                    pushWithClient(bintrayPushRequest, info, bintray);
+                }
             }
+        } finally {
+            // Released in finally so a failed push, or a client that cannot be created, does not
+            // block later pushes. This must stay paired with the tryAcquire above, because any
+            // return between them would leak the permit.
+            semaphore(manifestRepoPath).release();
         }
     }
 
@@ -121,11 +128,6 @@ public class DockerV1BintrayPusherImpl implements DockerV1BintrayPusher {
             if (!bintrayPushRequest.async) {
                 throw new IllegalArgumentException(e.getMessage());
             }
-        } finally {
-            // Released in finally so a failed push does not block later pushes. This must stay
-            // paired with the tryAcquire in internalPushTag, because any return between them would
-            // leak the permit.
-            semaphore(info.indexImages.getRepoPath().toPath()).release();
         }
     }
 

@@ -179,7 +179,7 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
             String distRepoKey) throws BintrayCallException {
         // Each manifest path has its own single-permit semaphore, so a second push of the same
         // manifest returns at once instead of waiting. The permit taken here is released in the
-        // finally block of pushWithClient once the push ends, whether it succeeds or fails.
+        // finally block below once the push ends, whether it succeeds or fails.
         if (!semaphore(info.getManifestFile().toPath()).tryAcquire()) {
             log.debug(
                     "Received Docker Bintray push request for {}:{}, in repo {} but a push operation is already running.",
@@ -188,14 +188,19 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
         }
         // The client from the distribution repo is not closed here. Only the basic auth client
         // created below is closed, by try-with-resources.
-        if (StringUtils.isNotBlank(distRepoKey)) {
-            // authenticate with the distribution repo's Bintray client
-            Bintray bintray = getDistRepoBintrayClient(distRepoKey, repoService);
-            pushWithClient(request, info, bintray);
-        } else {
-            try (Bintray bintray = bintrayService.createBasicAuthBintrayClient()) {
+        try {
+            if (StringUtils.isNotBlank(distRepoKey)) {
+                // authenticate with the distribution repo's Bintray client
+                Bintray bintray = getDistRepoBintrayClient(distRepoKey, repoService);
                 pushWithClient(request, info, bintray);
+            } else {
+                try (Bintray bintray = bintrayService.createBasicAuthBintrayClient()) {
+                    pushWithClient(request, info, bintray);
+                }
             }
+        } finally {
+            // release the semaphore so it can be used again
+            semaphore(info.getManifestFile().toPath()).release();
         }
     }
 
@@ -222,9 +227,6 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
             // IllegalArgumentException is wrapped so that callers only need to handle
             // BintrayCallException.
             throw new BintrayCallException(iae);
-        } finally {
-            // release the semaphore so it can be used again
-            semaphore(info.getManifestFile().toPath()).release();
         }
     }
 
@@ -303,6 +305,7 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
         if (manifestTypeHeader == null) {
             // no known manifest type, push a manifest converted to schema V1
             convertToV1AndPush(bintray, request, info, dockerRepo, manifestUrl);
+            return;
         }
 
         // on 405 or 400 fall back to a manifest converted to schema V1

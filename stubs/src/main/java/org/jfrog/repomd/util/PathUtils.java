@@ -12,45 +12,23 @@ public final class PathUtils {
     }
 
     public static String addTrailingSlash(String path) {
-        if (path == null || path.isEmpty()) {
-            return "/";
-        }
-        return path.endsWith("/") ? path : path + "/";
+        return org.jfrog.client.util.PathUtils.addTrailingSlash(path);
     }
 
-    /**
-     * The last element of the path, ignoring a trailing slash.
-     */
     public static String getLastPathElement(String path) {
-        String[] elements = getPathElements(path);
-        return elements.length == 0 ? "" : elements[elements.length - 1];
+        return org.jfrog.client.util.PathUtils.getLastPathElement(path);
     }
 
     public static String getFileName(String path) {
         return getLastPathElement(path);
     }
 
-    /**
-     * The path without its last element ("" for a single element).
-     */
     public static String getParent(String path) {
-        String trimmed = path == null ? "" : path;
-        while (trimmed.endsWith("/")) {
-            trimmed = trimmed.substring(0, trimmed.length() - 1);
-        }
-        int slash = trimmed.lastIndexOf('/');
-        return slash < 0 ? "" : trimmed.substring(0, slash);
+        return org.jfrog.client.util.PathUtils.getParent(path);
     }
 
-    /**
-     * The path with its last {@code generations} elements dropped.
-     */
     public static String getAncesstor(String path, int generations) {
-        String result = path;
-        for (int i = 0; i < generations; i++) {
-            result = getParent(result);
-        }
-        return result;
+        return org.jfrog.client.util.PathUtils.getAncesstor(path, generations);
     }
 
     /**

@@ -2,7 +2,6 @@
 package org.talleto.host.storage;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -12,11 +11,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
-import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.DateUtils;
 import org.apache.http.util.EntityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -26,7 +23,6 @@ import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.api.request.ConditionalInternalArtifactoryRequest;
 import org.talleto.checksum.ChecksumInfo;
 import org.talleto.checksum.ChecksumType;
-import org.talleto.fs.FileInfo;
 import org.talleto.model.common.RepoPathImpl;
 import org.talleto.repo.HttpRepo;
 import org.talleto.repo.RemoteRepo;
@@ -95,7 +91,7 @@ public class HostRemoteFetcher {
             if (status < 200 || status >= 300) {
                 return Fetched.missing(status, response.getStatusLine().getReasonPhrase(), response.getAllHeaders());
             }
-            RemoteRepoResource remote = new RemoteRepoResource(info(repoPath, response),
+            RemoteRepoResource remote = new RemoteRepoResource(HttpRepo.toFileInfo(repoPath, response),
                     new RepoPathImpl(repositoryService.storageKey(repo.getKey()), path), response.getAllHeaders(), url);
             if (stale != null) {
                 FileResource cached = new FileResource(stale.fileInfo());
@@ -117,7 +113,7 @@ public class HostRemoteFetcher {
             }
             StoredNode node = cache == null ? new StoredNode(repo.getKey(), storagePath, false, content, 0, null)
                     : repositoryService.store(new RepoPathImpl(cache.getKey(), storagePath), content, null);
-            RemoteRepoResource downloaded = new RemoteRepoResource(info(new RepoPathImpl(repo.getKey(), storagePath),
+            RemoteRepoResource downloaded = new RemoteRepoResource(HttpRepo.toFileInfo(new RepoPathImpl(repo.getKey(), storagePath),
                     response), node.repoPath(), response.getAllHeaders(), url);
             for (RemoteRepoInterceptor interceptor : interceptors()) {
                 try {
@@ -174,17 +170,5 @@ public class HostRemoteFetcher {
             }
         }
         return null;
-    }
-
-    private static FileInfo info(RepoPath repoPath, CloseableHttpResponse response) {
-        FileInfo info = new FileInfo(repoPath);
-        Header length = response.getFirstHeader(HttpHeaders.CONTENT_LENGTH);
-        info.setSize(length == null ? -1 : Long.parseLong(length.getValue().trim()));
-        Header type = response.getFirstHeader(HttpHeaders.CONTENT_TYPE);
-        info.setMimeType(type == null ? null : type.getValue());
-        Header modified = response.getFirstHeader(HttpHeaders.LAST_MODIFIED);
-        Date date = modified == null ? null : DateUtils.parseDate(modified.getValue());
-        info.setLastModified(date == null ? System.currentTimeMillis() : date.getTime());
-        return info;
     }
 }
