@@ -41,7 +41,7 @@ public class HostServer implements AutoCloseable {
         server.addConnector(connector);
 
         ResourceConfig api = new ResourceConfig(DockerResource.class,
-                JacksonFeature.class, HostRestExceptionMapper.class);
+                JacksonFeature.class, HostRestExceptionMapper.class, HostDockerBadRequestMapper.class);
         api.property(ServerProperties.WADL_FEATURE_DISABLE, true);
         // Each request gets a new Spring-made (autowired) resource, whose @Context members Jersey then fills.
         api.register(new AbstractBinder() {
