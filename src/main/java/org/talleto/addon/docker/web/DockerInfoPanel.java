@@ -46,10 +46,10 @@ public class DockerInfoPanel extends Panel {
         DockerImageMetadata metadata = extractMetadata(fileInfo);
         if (metadata == null) {
             emptyLabel.replaceWith(new Label("emptyLabel", "Unable to extract Docker metadata."));
-            // The markup still expects both borders. Empty containers stand in for them so
+            // The markup still expects both borders. Hidden empty containers stand in for them so
             // rendering does not fail when metadata could not be read.
-            add(new WebMarkupContainer("generalBorder"));
-            add(new WebMarkupContainer("configBorder"));
+            add(new WebMarkupContainer("generalBorder").setVisible(false));
+            add(new WebMarkupContainer("configBorder").setVisible(false));
             return;
         }
 

@@ -83,7 +83,7 @@ public class DockerSupportConfigSection extends WebMarkupContainer {
             final Label finalDockerUrl = dockerUrl;
             // Unchecking sets the type to Generic, not back to any earlier type, and re-renders
             // only the radio group and the URL label.
-            dockerSupportCheckbox.add(new AjaxFormComponentUpdatingBehavior("onclick") {
+            dockerSupportCheckbox.add(new AjaxFormComponentUpdatingBehavior("click") {
                 @Override
                 protected void onUpdate(AjaxRequestTarget ajaxRequestTarget) {
                     boolean enableDocker = finalDockerSupportCheckbox.isChecked();
@@ -108,7 +108,7 @@ public class DockerSupportConfigSection extends WebMarkupContainer {
             final StyledCheckbox finalTokenAuthentication = tokenAuthentication;
             final Label finalLabel = dockerUrl;
 
-            dockerSupportCheckbox.add(new AjaxFormComponentUpdatingBehavior("onclick") {
+            dockerSupportCheckbox.add(new AjaxFormComponentUpdatingBehavior("click") {
                 @Override
                 protected void onUpdate(AjaxRequestTarget ajaxRequestTarget) {
                     boolean enableDocker = finalDockerSupportCheckbox.isChecked();

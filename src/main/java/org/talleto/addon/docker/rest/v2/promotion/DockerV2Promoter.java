@@ -81,7 +81,7 @@ public abstract class DockerV2Promoter {
             } else {
                 // A lock timeout surfaces as a bad request, not a server error.
                 throw new DockerBadRequestException(String.format("Failed to acquire lock for promotion of '%s' from '%s' to '%s'.",
-                        sourcePath, fromRepo.getId(), toRepo.getId()));
+                        sourcePath, fromRepo.getId(), toRepo == null ? null : toRepo.getId()));
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

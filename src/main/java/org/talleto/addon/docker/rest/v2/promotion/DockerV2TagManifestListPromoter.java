@@ -131,7 +131,7 @@ public class DockerV2TagManifestListPromoter extends DockerV2TagPromoter {
         String targetRepo = promotion.getTargetRepo();
         String targetImg = Strings.isNullOrEmpty(promotion.getTargetDockerRepository()) ?
                 promotion.getDockerRepository() : promotion.getTargetDockerRepository();
-        String targetImgTag = String.join("/", targetImg, promotion.getTargetTag());
+        String targetImgTag = String.join("/", targetImg, getImageTag());
         String sourceManifestListPath = DockerUtils.getBlobPath(promotion.getDockerRepository(), promotion.getTag(),
                 "list.manifest.json");
         // Returns early unless both the source list and the target tag exist; throws if the target

@@ -145,6 +145,16 @@ class DockerV2PromotersTest {
         assertTrue(exists(LOCAL, "ml/multi2/list.manifest.json"));
         assertFalse(exists(LOCAL, "ml/multi2-arm64"));
 
+        // Promoting a changed list again without a target tag removes the children only the old list had.
+        host.pushList(LOCAL, "re", "R1", "v1");
+        promote(promo("re", "v1", PROD, null, null, COPY));
+        String oldLayer = "re/v1-arm64/sha256__" + TestHost.digest("R1".getBytes()).substring(7);
+        assertTrue(exists(PROD, oldLayer));
+        host.pushList(LOCAL, "re", "R2", "v1");
+        promote(promo("re", "v1", PROD, null, null, COPY));
+        assertFalse(exists(PROD, oldLayer));
+        assertTrue(exists(PROD, "re/v1-arm64/sha256__" + TestHost.digest("R2".getBytes()).substring(7)));
+
         String broken = host.pushList(LOCAL, "ml", "A2", "broken");
         ContextHelper.get().beanForType(InternalRepositoryService.class)
                 .undeploy(RepoPathFactory.create(LOCAL, "ml/" + broken), false, true);

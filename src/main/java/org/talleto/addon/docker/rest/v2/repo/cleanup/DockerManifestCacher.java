@@ -115,7 +115,7 @@ public class DockerManifestCacher {
     Map<String, List<String>> loadCacheFile(DockerArtifactoryService repo, String filePath) {
         log.debug("Reading manifests lists cache file. repo: {}, path: {}", repo.getId(), filePath);
 
-        // A read or parse failure yields an empty map rather than an exception, which turns the
+        // A read or parse failure yields an empty mutable map rather than an exception, which turns the
         // whole pass into misses; duplicate keys in the file make toMap throw, which lands in the
         // same catch.
         return repo.artifactStream(filePath)
@@ -125,12 +125,12 @@ public class DockerManifestCacher {
                                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
                     } catch (RuntimeException | IOException e) {
                         ExceptionLogUtils.debugOrWarn(log, "Couldn't read the cache file stream", e);
-                        return Collections.<String, List<String>>emptyMap();
+                        return new HashMap<String, List<String>>();
                     }
                 })
                 .orElseGet(() -> {
                     log.debug("The requested manifest list doesn't exist in repo: '{}'", repo.getId());
-                    return Collections.emptyMap();
+                    return new HashMap<>();
                 });
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,6 +17,7 @@ import org.jfrog.repomd.docker.manifest.ManifestListJson;
 import org.jfrog.repomd.docker.manifest.ManifestType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.talleto.addon.docker.TestHost;
 import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.aql.AqlService;
@@ -24,6 +26,7 @@ import org.talleto.aql.result.rows.AqlItem;
 import org.talleto.aql.result.rows.AqlProperty;
 import org.talleto.model.LocalConfig;
 import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.packagetype.DockerApiVersion;
 import org.talleto.repo.service.InternalRepositoryService;
 
@@ -125,6 +128,21 @@ class DockerV2TagCleanupServiceImplTest {
         assertEquals(1.0, meters.get("docker.tags.deleted").tags("job", "unique.tags", "top.level", "y").counter().count());
         assertEquals(1.0, meters.get("docker.tags.deleted").tags("job", "unique.tags", "top.level", "n").counter().count());
         assertEquals(1.0, meters.get("docker.sub.tags.skipped").tags("job", "unique.tags").counter().count());
+    }
+
+    @Test
+    void unreadableManifestsCacheFileOnlyTurnsTheLookupsIntoMisses() throws Exception {
+        try (TestHost host = new TestHost("Docker:docker-local")) {
+            host.pushList("docker-local", "img", "A1", "v1");
+            host.pushList("docker-local", "img", "A2", "v2");
+            ContextHelper.get().beanForType(InternalRepositoryService.class).saveFileInternal(
+                    RepoPathFactory.create("docker-local", ".jfrog/img/manifests.json"),
+                    new ByteArrayInputStream("not json lines".getBytes()));
+
+            List<AqlItem> removed = ContextHelper.get().beanForType(DockerV2TagCleanupService.class)
+                    .cleanupDockerRepo(List.of(new DockerTag("docker-local", "img", "v2")), 1, false);
+            assertTrue(paths(removed).contains("img/v1/list.manifest.json"), paths(removed).toString());
+        }
     }
 
     @Test
