@@ -25,9 +25,11 @@ import org.talleto.addon.docker.rest.v2.repo.interceptor.DockerIndexInterceptor;
 import org.talleto.addon.docker.rest.v2.repo.interceptor.DockerLocalInterceptor;
 import org.talleto.addon.docker.rest.v2.repo.interceptor.DockerRemoteInterceptor;
 import org.talleto.addon.docker.rest.v2.repo.trashable.DockerUploadsNonTrashable;
+import org.talleto.addon.docker.rest.v2.repo.virtual.DockerVirtualManifestSyncer;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.spring.ReloadableBean;
 import org.talleto.storage.spring.StorageContextHelper;
+import org.jfrog.repomd.docker.v2.helpers.DockerManifestSyncer;
 
 /**
  * Starts the host: {@code HostMain [port]} (default: system property "port", else 8081) with the settings of the
@@ -41,7 +43,7 @@ public final class HostMain {
             DockerRemoteInterceptor.class, DockerManifestIndexChecker.class, DockerTagsIndexChecker.class,
             DockerCatalogIndexIsLocalGenerated.class, DockerManifestCacheExpirable.class,
             DockerTagsCacheExpirable.class, DockerUploadsNonTrashable.class, DockerBintrayInfoProvider.class,
-            DockerV1BintrayPusherImpl.class, DockerV2BintrayPusherImpl.class};
+            DockerV1BintrayPusherImpl.class, DockerV2BintrayPusherImpl.class, DockerVirtualManifestSyncer.class};
 
     private HostMain() {
     }
@@ -71,6 +73,7 @@ public final class HostMain {
         ContextHelper.set(hostContext);
         StorageContextHelper.set(hostContext);
         spring.refresh();
+        DockerManifestSyncer.register(spring.getBean(DockerManifestSyncer.class));
         spring.getBean(HostRepositoryConfigs.class).createAll();
         spring.getBeansOfType(ReloadableBean.class).values().forEach(ReloadableBean::init);
         spring.getBean(HostQueueService.class).registerQueues();

@@ -24,9 +24,18 @@ import org.talleto.repo.RepoPath;
 public class HostUsageRecorder implements FeatureAdoptionService, ArtifactoryBackofficeMetricLogger,
         MetadataServiceIndexHandler, EvidenceCreationService {
     private final List<String> records = new CopyOnWriteArrayList<>();
+    private final List<Evidence> evidence = new CopyOnWriteArrayList<>();
+
+    /** What one evidence creation was given. */
+    public record Evidence(List<RepoPath> subjectPaths, String attestation, String publicKey) {
+    }
 
     public List<String> getRecords() {
         return List.copyOf(records);
+    }
+
+    public List<Evidence> getEvidence() {
+        return List.copyOf(evidence);
     }
 
     private void record(String line) {
@@ -57,6 +66,7 @@ public class HostUsageRecorder implements FeatureAdoptionService, ArtifactoryBac
 
     @Override
     public void createEvidenceOCI(List<RepoPath> subjectPaths, String attestation, String publicKey) {
-        record("evidence " + subjectPaths + " " + attestation.length() + " bytes");
+        evidence.add(new Evidence(List.copyOf(subjectPaths), attestation, publicKey));
+        record("evidence " + subjectPaths + " key " + publicKey + ", " + attestation.length() + " bytes");
     }
 }

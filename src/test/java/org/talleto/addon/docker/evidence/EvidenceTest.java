@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -19,6 +20,7 @@ import org.talleto.api.context.ContextHelper;
 import org.talleto.aql.AqlService;
 import org.talleto.evidence.EvidenceCreationService;
 import org.talleto.fs.FileInfo;
+import org.talleto.host.HostUsageRecorder;
 import org.talleto.properties.PropertiesImpl;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
@@ -81,6 +83,30 @@ class EvidenceTest {
         assertEquals("beef", sigstore.getSubject(null, JSON, item("app/x/manifest.json", "sha256:beef"), blob));
         assertNull(sigstore.getSubject(null, JSON, item("app/x/manifest.json", null), blob));
         assertNull(sigstore.getPublicKey(null, JSON, item("app/x/manifest.json", "sha256:beef")));
+    }
+
+    @Test
+    void pushedAttestationsAreReportedOnTheTagsOfTheirSubjectFromTheTagNameOrThePayload() throws Exception {
+        try (TestHost host = new TestHost("Docker:docker-local")) {
+            String hex = TestHost.digest(host.push("docker-local", "team/app", "L1", "1.0", "2.0")).substring(7);
+            String oci = "application/vnd.oci.image.manifest.v1+json";
+            List<HostUsageRecorder.Evidence> expected = new ArrayList<>();
+            for (String tag : List.of("sha256-" + hex + ".att", "signed")) {
+                String blob = dsse(tag.equals("signed") ? "[{\"digest\":{\"sha256\":\"" + hex + "\"}}]" : "[]");
+                String layer = "{\"mediaType\":\"application/vnd.dsse.envelope.v1+json\",\"annotations\":" + layer(
+                        "{\"spec\":{\"signatures\":[{\"verifier\":\"" + tag + "\"}]}}").get("annotations") + ","
+                        + host.blob("docker-local", "team/app", blob).substring(1);
+                host.send("PUT", "docker-local/v2/team/app/manifests/" + tag, "{\"schemaVersion\":2,\"mediaType\":\""
+                        + oci + "\",\"config\":" + host.blob("docker-local", "team/app", "{}") + ",\"layers\":[" + layer
+                        + "]}", oci);
+                expected.add(new HostUsageRecorder.Evidence(List.of(path("team/app/1.0/manifest.json"),
+                        path("team/app/2.0/manifest.json")), blob, tag));
+            }
+            assertEquals(expected, ContextHelper.get().beanForType(HostUsageRecorder.class).getEvidence().stream()
+                    .map(e -> new HostUsageRecorder.Evidence(e.subjectPaths().stream()
+                            .sorted(Comparator.comparing(RepoPath::getPath)).toList(), e.attestation(), e.publicKey()))
+                    .toList());
+        }
     }
 
     @Test

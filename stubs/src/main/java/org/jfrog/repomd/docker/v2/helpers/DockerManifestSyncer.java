@@ -10,6 +10,17 @@ import org.jfrog.repomd.docker.DockerWorkContext;
  * ("repoKey/path").
  */
 public class DockerManifestSyncer {
+    private static volatile DockerManifestSyncer registered = new DockerManifestSyncer();
+
+    /** The host hands in the syncer that the registry handlers use; until then this base class serves. */
+    public static void register(DockerManifestSyncer syncer) {
+        registered = syncer;
+    }
+
+    /** Brings a blob that is not under the manifest's image to the final path, through the registered syncer. */
+    public static boolean syncBlob(Repo<DockerWorkContext> repo, String blobFilename, String finalBlobPath) {
+        return registered.copyBlobFromFirstReadableDockerRepo(repo, blobFilename, finalBlobPath);
+    }
 
     /**
      * Copies the first readable blob with this file name that the host finds to the final path.

@@ -38,6 +38,7 @@ import org.jfrog.repomd.docker.DockerWorkContext;
 import org.jfrog.repomd.docker.model.CatalogIndex;
 import org.jfrog.repomd.docker.util.DockerUtils;
 import org.jfrog.repomd.docker.v2.helpers.DockerCatalogTagsSlicer;
+import org.jfrog.repomd.docker.v2.helpers.DockerManifestSyncer;
 import org.jfrog.repomd.docker.v2.helpers.DockerPaginationElementsHolder;
 import org.jfrog.repomd.docker.v2.helpers.DockerSearchBlobPolicy;
 import org.jfrog.repomd.docker.v2.model.DockerDigest;
@@ -66,6 +67,7 @@ public class DockerV2LocalRepoHandler implements DockerV2RepoHandler {
     private static final String DOCKER_LIST = "application/vnd.docker.distribution.manifest.list.v2+json";
     private static final String SCHEMA1_SIGNED = "application/vnd.docker.distribution.manifest.v1+prettyjws";
     private static final String SCHEMA1 = "application/vnd.docker.distribution.manifest.v1+json";
+    private static final String DSSE_ENVELOPE = "application/vnd.dsse.envelope.v1+json";
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
@@ -269,6 +271,12 @@ public class DockerV2LocalRepoHandler implements DockerV2RepoHandler {
         if (repo.exists(otherFile)) {
             repo.delete(otherFile);
         }
+        // An attestation marks the request's thread, for the host's handling of the stored manifest.
+        for (JsonNode layer : root.path("layers")) {
+            if (DSSE_ENVELOPE.equals(layer.path("mediaType").asText())) {
+                repo.getWorkContext().mark(DSSE_ENVELOPE);
+            }
+        }
         String manifestPath = folder + "/" + fileName;
         repo.write(manifestPath, new ByteArrayInputStream(bytes));
         setAttribute(manifestPath, "docker.repoName", dockerRepo);
@@ -291,15 +299,21 @@ public class DockerV2LocalRepoHandler implements DockerV2RepoHandler {
         return null;
     }
 
-    /** Puts every blob of the manifest beside it; answers the error when one cannot be found. */
+    /**
+     * Puts every blob of the manifest beside it; one that is not under the image comes through the registered
+     * {@link DockerManifestSyncer}. Answers the error when one cannot be found.
+     */
     private Response linkBlobs(String dockerRepo, String folder, JsonNode root) {
         for (DockerDigest blobDigest : referencedBlobs(root)) {
             String target = folder + "/" + blobDigest.filename();
             if (repo.exists(target)) {
                 continue;
             }
-            BlobLocation blob = findBlob(dockerRepo, blobDigest);
-            if (blob == null || !copyBlob(blob, target)) {
+            BlobLocation blob = findBlobUnderImage(dockerRepo, blobDigest);
+            boolean linked = blob != null ? copyBlob(blob, target)
+                    : !repo.getWorkContext().dockerEnforceSearchForBlobUnderImage()
+                    && DockerManifestSyncer.syncBlob(repo, blobDigest.filename(), repo.getId() + "/" + target);
+            if (!linked) {
                 return registryError(Response.Status.BAD_REQUEST, "MANIFEST_BLOB_UNKNOWN",
                         "blob unknown to registry", blobDigest.toString());
             }
@@ -454,6 +468,19 @@ public class DockerV2LocalRepoHandler implements DockerV2RepoHandler {
      * search is held to the image) any readable blob the host finds.
      */
     private BlobLocation findBlob(String dockerRepo, DockerDigest digest) {
+        BlobLocation underImage = findBlobUnderImage(dockerRepo, digest);
+        DockerWorkContext context = repo.getWorkContext();
+        if (underImage == null && !context.dockerEnforceSearchForBlobUnderImage()) {
+            Artifact found = context.findBlob(repo.getId(), digest.filename(), DockerSearchBlobPolicy.EITHER);
+            if (found != null) {
+                return new BlobLocation(found.getRepoId(), found.getPath());
+            }
+        }
+        return underImage;
+    }
+
+    /** The uploads folder of the image first, then anywhere under the image. */
+    private BlobLocation findBlobUnderImage(String dockerRepo, DockerDigest digest) {
         String uploaded = uploadedBlobPath(dockerRepo, digest);
         if (repo.exists(uploaded)) {
             return new BlobLocation(repo.getId(), uploaded);
@@ -464,13 +491,6 @@ public class DockerV2LocalRepoHandler implements DockerV2RepoHandler {
                 if (repo.canRead(artifact.getPath())) {
                     return new BlobLocation(repo.getId(), artifact.getPath());
                 }
-            }
-        }
-        DockerWorkContext context = repo.getWorkContext();
-        if (!context.dockerEnforceSearchForBlobUnderImage()) {
-            Artifact found = context.findBlob(repo.getId(), digest.filename(), DockerSearchBlobPolicy.EITHER);
-            if (found != null) {
-                return new BlobLocation(found.getRepoId(), found.getPath());
             }
         }
         return null;
