@@ -62,8 +62,7 @@ public class DockerAncestryPanel extends Panel {
 
     private List<String> getImages(FileInfo fileInfo) {
         List<String> images = null;
-        try {
-            ResourceStreamHandle handle = repoService.getResourceStreamHandle(fileInfo.getRepoPath());
+        try (ResourceStreamHandle handle = repoService.getResourceStreamHandle(fileInfo.getRepoPath())) {
             // The stream is expected to be a JSON array of image id strings.
             images = JacksonReader.streamAsValueTypeReference(handle.getInputStream(), new TypeReference<List<String>>(){});
         } catch (IOException e) {
@@ -77,12 +76,11 @@ public class DockerAncestryPanel extends Panel {
         RepoPath repoPath = findImageRepoPath(repoKey, imageId);
 
         //Then get its size property
-        Properties properties = repoService.getProperties(repoPath);
+        Properties properties = repoPath != null ? repoService.getProperties(repoPath) : null;
         String imageSize = properties != null ? properties.getFirst("docker.size") : null;
 
-        // Throws NumberFormatException when no image carries "docker.imageId" or the "docker.size"
-        // property is missing, because imageSize is then null.
-        return Long.parseLong(imageSize);
+        // An image that no item carries as "docker.imageId", or one without "docker.size", adds nothing.
+        return imageSize != null ? Long.parseLong(imageSize) : 0L;
     }
 
     private RepoPath findImageRepoPath(String repoKey, String imageId) {
@@ -98,7 +96,7 @@ public class DockerAncestryPanel extends Panel {
             PropertySearchResult result = resultList.get(0);
             return result.getItemInfo().getRepoPath();
         }
-        // A null return makes getVirtualSize look up properties for a null path.
+        // A null return makes getVirtualSize count the image with no size.
         return null;
     }
 }

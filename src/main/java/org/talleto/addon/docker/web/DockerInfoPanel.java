@@ -92,7 +92,7 @@ public class DockerInfoPanel extends Panel {
         generalBorder.add(new Label("created", metadata.created));
         // The same numeric size is printed raw and then formatted through DockerUnits with the
         // true flag.
-        String size = metadata.size + " bits (" + DockerUnits.humanReadableByteCount(metadata.size, true) + ")";
+        String size = metadata.size + " bytes (" + DockerUnits.humanReadableByteCount(metadata.size, true) + ")";
         generalBorder.add(new Label("size", size));
         generalBorder.add(new Label("container", metadata.container));
         generalBorder.add(new Label("dockerVersion", metadata.dockerVersion));

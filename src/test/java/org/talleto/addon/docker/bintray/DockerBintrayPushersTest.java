@@ -19,6 +19,7 @@ import org.talleto.api.context.ContextHelper;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.properties.PropertiesImpl;
 import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.rest.exception.NotFoundException;
 
 class DockerBintrayPushersTest {
@@ -102,5 +103,30 @@ class DockerBintrayPushersTest {
                 () -> pushV2(request("dist", "1.0", "reg", null), "docker-local", "no-such-dist"));
         pushV2(request("dist", "1.0", "reg", null), "docker-local", null);
         assertDoesNotThrow(() -> get(V2 + "dist/manifests/1.0"));
+    }
+
+    @Test
+    void v1PushSendsIndexImageAndTagAndAFailedDistributionPushDoesNotBlockIt() throws Exception {
+        InternalRepositoryService repos = ContextHelper.get().beanForType(InternalRepositoryService.class);
+        String[][] files = {{"repositories/v1app/_index_images.json", "[{\"id\":\"abcdef0123456789\"}]"},
+                {"repositories/v1app/1.0/tag.json", "{\"docker_version\":\"1.6.0\"}"},
+                {".images/abcdef0123456789/ancestry", "[\"abcdef0123456789\"]"},
+                {".images/abcdef0123456789/json", "{\"id\":\"abcdef0123456789\"}"},
+                {".images/abcdef0123456789/layer.tar", "V1LAYER"}};
+        for (String[] file : files) {
+            repos.saveFileInternal(RepoPathFactory.create("docker-local", file[0]), new ByteArrayInputStream(file[1].getBytes()));
+        }
+        PropertiesImpl tag = new PropertiesImpl();
+        tag.put("docker.tag.content", "abcdef0123456789");
+        ContextHelper.get().beanForType(PropertiesService.class).setProperties(
+                RepoPathFactory.create("docker-local", "repositories/v1app/1.0/tag.json"), tag, false);
+        DockerV1BintrayPusher pusher = ContextHelper.get().beanForType(DockerV1BintrayPusher.class);
+        assertThrows(IllegalArgumentException.class,
+                () -> pusher.pushTag("docker-local", request("v1app", "1.0", "reg", null), "no-such-dist"));
+        pusher.pushTag("docker-local", request("v1app", "1.0", "reg", null), null);
+        String v1 = "docker/acme/reg/v1/";
+        assertEquals(files[0][1], get(v1 + "repositories/v1app"));
+        assertEquals("V1LAYER", get(v1 + "images/abcdef0123456789/layer"));
+        assertEquals("\"abcdef0123456789\"", get(v1 + "repositories/v1app/tags/1.0"));
     }
 }

@@ -1,9 +1,12 @@
 package org.talleto.addon.docker.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import org.apache.wicket.markup.Markup;
 import org.apache.wicket.markup.html.form.FormComponent;
@@ -14,6 +17,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
 import org.talleto.addon.docker.web.config.DockerSupportConfigSection;
+import org.talleto.api.repo.RepositoryService;
+import org.talleto.api.search.ItemSearchResults;
+import org.talleto.api.search.SearchService;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.fs.FileInfo;
@@ -21,7 +27,7 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.resource.ResourceStreamHandle;
 
-/** The addon's Wicket components render from their markup, and the Docker config section updates on a click. */
+/** The addon's Wicket components render from their markup, and the panels close what they read, and the Docker config section updates on a click. */
 class DockerWebComponentsTest {
     private WicketTester tester;
 
@@ -40,12 +46,41 @@ class DockerWebComponentsTest {
 
     @Test
     void infoPanelOfAFileThatIsNoImageJsonRendersOnlyTheMessage() {
-        ClassLoader loader = getClass().getClassLoader();
-        Object handle = Proxy.newProxyInstance(loader, new Class<?>[]{ResourceStreamHandle.class}, (p, m, a) ->
+        Object handle = proxy(ResourceStreamHandle.class, (p, m, a) ->
                 m.getName().equals("getInputStream") ? new ByteArrayInputStream("not json".getBytes()) : null);
         GenericApplicationContext spring = new GenericApplicationContext();
-        spring.registerBean(InternalRepositoryService.class, () -> (InternalRepositoryService) Proxy.newProxyInstance(
-                loader, new Class<?>[]{InternalRepositoryService.class}, (p, m, a) -> handle));
+        spring.registerBean(InternalRepositoryService.class, () -> proxy(InternalRepositoryService.class, (p, m, a) -> handle));
+        startSpringTester(spring);
+        tester.startComponentInPage(new DockerInfoPanel("info",
+                new FileInfo(RepoPathFactory.create("docker-local", "img/1.0/manifest.json"))));
+        tester.assertLabel("info:emptyLabel", "Unable to extract Docker metadata.");
+        tester.assertInvisible("info:generalBorder");
+        tester.assertInvisible("info:configBorder");
+    }
+
+    @Test
+    void ancestryPanelClosesItsStreamAndCountsAnImageWithNoSizeAsZero() {
+        boolean[] closed = {false};
+        Object handle = proxy(ResourceStreamHandle.class, (p, m, a) -> {
+            closed[0] |= m.getName().equals("close");
+            return new ByteArrayInputStream("[\"abcdef0123456789\"]".getBytes());
+        });
+        GenericApplicationContext spring = new GenericApplicationContext();
+        spring.registerBean(RepositoryService.class, () -> proxy(RepositoryService.class, (p, m, a) -> handle));
+        spring.registerBean(SearchService.class, () -> proxy(SearchService.class, (p, m, a) -> new ItemSearchResults<>(List.of())));
+        startSpringTester(spring);
+        tester.startComponentInPage(new DockerAncestryPanel("tree",
+                new FileInfo(RepoPathFactory.create("docker-local", ".images/abcdef0123456789/ancestry"))));
+        tester.assertContains("Virtual Size: 0 B");
+        assertTrue(closed[0]);
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(DockerWebComponentsTest.class.getClassLoader(), new Class<?>[]{type}, handler));
+    }
+
+    /** A tester whose components get their Spring beans from the given context. */
+    private void startSpringTester(GenericApplicationContext spring) {
         spring.refresh();
         tester = new WicketTester(new MockApplication() {
             @Override
@@ -54,11 +89,6 @@ class DockerWebComponentsTest {
                 getComponentInstantiationListeners().add(new SpringComponentInjector(this, spring));
             }
         });
-        tester.startComponentInPage(new DockerInfoPanel("info",
-                new FileInfo(RepoPathFactory.create("docker-local", "img/1.0/manifest.json"))));
-        tester.assertLabel("info:emptyLabel", "Unable to extract Docker metadata.");
-        tester.assertInvisible("info:generalBorder");
-        tester.assertInvisible("info:configBorder");
     }
 
     @Test
