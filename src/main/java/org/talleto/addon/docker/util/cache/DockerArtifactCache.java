@@ -178,13 +178,13 @@ public class DockerArtifactCache implements DockerCache {
         String cacheKey = constructKeyForVirtualBlobCache(virtualRepoKey, dockerImage, digest);
         DockerVirtualIndexCache dockerVirtualIndexCache = getIndexCacheByType(dockerFileType);
         // The read lock keeps this read from interleaving with in-place set changes made under the
-        // write lock. The returned set is the live cached instance, not a copy, and is null on a
-        // miss.
+        // write lock. The returned set is a copy taken under the lock, since the cached instance is
+        // changed in place later, and is null on a miss.
         try {
             dockerVirtualIndexCache.reentrantReadWriteLock().readLock().lock();
             Set<String> blobIndexFromCache = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(cacheKey);
             dockerVirtualIndexCache.virtualManifestIndexCacheStats().logStats(dockerVirtualIndexCache.virtualIndexCache());
-            return blobIndexFromCache;
+            return blobIndexFromCache == null ? null : new HashSet<>(blobIndexFromCache);
         } finally {
             dockerVirtualIndexCache.reentrantReadWriteLock().readLock().unlock();
         }

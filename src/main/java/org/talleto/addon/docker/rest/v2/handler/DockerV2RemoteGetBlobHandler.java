@@ -7,6 +7,7 @@ import jakarta.annotation.Nullable;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.Response;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
@@ -255,11 +256,15 @@ public class DockerV2RemoteGetBlobHandler {
         for (String url : downloadUrls) {
             response = downloadBlob(blobPath, url);
             if (DockerUtil.responseIsSuccessful(response) || DockerUtil.responseIsRedirect(response)) {
-                // A corrupted download is removed from the cache but its response is still
-                // returned; the marker is kept, so a later request can retry the download.
+                // A corrupted download is closed and removed from the cache and the next url is
+                // tried; the marker is kept, so a later request can retry the download.
                 if (isCorruptedBlob(blobPath, digest)) {
+                    if (response.getEntity() instanceof Closeable entity) {
+                        StreamUtils.close(entity);
+                    }
                     deleteBlobFromCacheAsSystem(blobPath);
-                    return response;
+                    response = DockerV2Errors.blobUnknown(digest.toString());
+                    continue;
                 }
                 // Properties are set and the marker removed only after the checksum check passes,
                 // so a marker disappears only once a verified blob replaces it.

@@ -1053,8 +1053,9 @@ public class DockerV2RemoteGetManifestHandler {
             RepoPath cacheBlobPathCache = InternalRepoPathFactory.cacheRepoPath(configBlobPath);
             copyManifestConfigToCache(cacheBlobPathCache, configDigest, configBlob);
             setBlobPropertiesAsSystem(cacheBlobPathCache, configDigest);
-            try (InputStream manifestStream = repoService
-                    .getResourceStreamHandle(RepoPathFactory.create(configBlob.getRepoId(), configBlob.getPath())).getInputStream()) {
+            try (ResourceStreamHandle handle = repoService
+                    .getResourceStreamHandle(RepoPathFactory.create(configBlob.getRepoId(), configBlob.getPath()));
+                 InputStream manifestStream = handle.getInputStream()) {
                 return IOUtils.toByteArray(manifestStream);
             }
         } catch (IOException e) {

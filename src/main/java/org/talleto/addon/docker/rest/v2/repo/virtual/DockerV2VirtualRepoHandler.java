@@ -501,10 +501,10 @@ public class DockerV2VirtualRepoHandler<T extends Comparable<T>> implements Dock
         var remoteRepoConfig = getForeignLayersCachingRemoteRepo(virtualRepoConfig);
         DockerConfiguration docker = DockerPackageTypeConfigMapper.INSTANCE.map(
                 virtualRepoConfig.getPackageTypeConfig());
-        // When foreign-layer caching is on and a caching remote is a member, the local handler
-        // gets this virtual repository's v2 URL, such as base + "/api/docker/my-virtual/v2". A
-        // null base URL turns into the text "null" in it.
-        if (docker.isCachingLocalForeignLayersEnabled() && remoteRepoConfig.isPresent()) {
+        // When foreign-layer caching is on, a caching remote is a member and a base URL is known,
+        // the local handler gets this virtual repository's v2 URL, such as
+        // base + "/api/docker/my-virtual/v2".
+        if (artifactoryBaseUrl != null && docker.isCachingLocalForeignLayersEnabled() && remoteRepoConfig.isPresent()) {
             foreignLayersRemoteRepoBaseUrl =
                     artifactoryBaseUrl + "/api/docker/" + virtualRepoConfig.getKey() + "/v2";
         }

@@ -42,7 +42,7 @@ public class DockerVirtualCacheHandler {
     public Set<String> getRealReposFromVirtualCache() {
         Set<String> res = null;
 
-        if (isVirtualBlobCacheEnabled) {
+        if (isVirtualBlobCacheEnabled && dockerCache != null) {
             res = dockerCache.getReposIndexFromVirtualCache(virtualRepoKey, dockerRepo, digest, dockerFileType);
             if (res == null) {
                 log.trace("{} '{}' has no index entry in cache for repo '{}'",
@@ -54,7 +54,6 @@ public class DockerVirtualCacheHandler {
     }
 
     public void deleteFromVirtualCacheIfNeeded(String realRepoKey) {
-        // The null check on dockerCache guards only the add and delete calls, not the lookup.
         if (isVirtualBlobCacheEnabled && dockerCache != null) {
             dockerCache.removeRepoFromVirtualIndexCache(virtualRepoKey, dockerRepo, digest, realRepoKey, dockerFileType);
         }

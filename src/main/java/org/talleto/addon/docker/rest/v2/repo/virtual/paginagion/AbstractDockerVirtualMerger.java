@@ -151,15 +151,15 @@ public abstract class AbstractDockerVirtualMerger<T extends Comparable<T>> {
     }
 
     /**
-     * Only members with priority resolution enabled are added; the given sets are filled in place,
-     * not replaced.
+     * Only members with priority resolution enabled that are not blacked out are added; the given
+     * sets are filled in place, not replaced.
      */
     public static void getRepositoriesByPriority(VirtualRepo virtualRepo, Set<LocalRepo> prioritisedLocalRepos, Set<RemoteRepo> prioritisedRemoteRepos) {
         Stream.of(virtualRepo.getResolvedLocalAndFederatedRepos(), virtualRepo.getResolvedRemoteRepos())
                 .flatMap(Collection::stream)
                 .filter(repo -> repo.getRepoConfig().getPackageType().isDockerGroup())
                 .forEach(r -> {
-                    if (r.isPriorityResolution()) {
+                    if (r.isPriorityResolution() && !r.isBlackedOut()) {
                         if (r.isLocal()) {
                             prioritisedLocalRepos.add((LocalRepo) r);
                         } else {

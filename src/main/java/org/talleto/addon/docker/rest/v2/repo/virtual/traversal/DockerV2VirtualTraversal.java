@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -100,6 +101,7 @@ public class DockerV2VirtualTraversal {
             executeOnRepos(dockerHandlerExecutor, responsesModel, cachedRepoConfigs, dockerVirtualCacheHandler, true);
             if (responsesModel.getSuccessfulResponse() != null) {
                 log.trace("Served from real repo {} using the virtual index cache of repo {}", responsesModel.getSuccessfulResponseRealRepoKey(), virtualRepoKey);
+                Optional.ofNullable(responsesModel.getFirstForbiddenResponse()).ifPresent(this::closeQuietly);
                 return responsesModel.getSuccessfulResponse();
             }
         }
@@ -119,8 +121,9 @@ public class DockerV2VirtualTraversal {
         }
 
         // Only a 2xx or 3xx response counts as found; everything else falls through to the
-        // forbidden or exception handling.
+        // forbidden or exception handling. A 403 kept from an earlier repo is closed on success.
         if (responseIsOkOrRedirected(responsesModel.getSuccessfulResponse())) {
+            Optional.ofNullable(responsesModel.getFirstForbiddenResponse()).ifPresent(this::closeQuietly);
             return responsesModel.getSuccessfulResponse();
         } else {
             return handleUnssecessfulResponse(responsesModel);
@@ -323,14 +326,14 @@ public class DockerV2VirtualTraversal {
     }
 
     /**
-     * Puts LOCAL repos ahead of all other types; repos of other types are treated as equal, so a
-     * stable sort keeps their relative order.
+     * Puts LOCAL repos ahead of all other types; two LOCAL repos, like two repos of other types,
+     * are treated as equal, so a stable sort keeps their relative order.
      */
     private static class RepoConfigComparator implements Comparator<RepoConfig> {
         @Override
         public int compare(@NonNull RepoConfig o1, @NonNull RepoConfig o2) {
             if (RepoDetailsType.LOCAL.equals(o1.getRepoType())) {
-                return -1;
+                return RepoDetailsType.LOCAL.equals(o2.getRepoType()) ? 0 : -1;
             } else if (RepoDetailsType.LOCAL.equals(o2.getRepoType())) {
                 return 1;
             }

@@ -57,6 +57,7 @@ class DockerVirtualMergersTest {
     @Test
     void prioritisedMembersAnswerAloneUnlessTheyFindNothing() {
         member("p", Docker, "local,first", null, "p1");
+        member("po", Docker, "local,first,off", null, "x");
         member("l", Docker, "local", null, "l1");
         var holder = merger("virtual").getResult(true);
         assertEquals(List.of("p1"), List.copyOf(holder.getElements()));
