@@ -47,9 +47,9 @@ public class DsseEvidenceHandler implements EvidenceHandler {
         JsonNode payloadNode = objectMapper.readTree(decodedPayload);
 
         if (payloadNode != null && payloadNode.has("spec")) {
-            // Only the first signature is read. An empty or missing signatures array makes get(0)
-            // return null, which throws here.
-            String publicKeyB64 = payloadNode.path("spec").path("signatures").get(0).path("verifier").asText(null);
+            // Only the first signature is read. An empty or missing signatures array gives a null
+            // key.
+            String publicKeyB64 = payloadNode.path("spec").path("signatures").path(0).path("verifier").asText(null);
             if (publicKeyB64 == null) {
                 log.debug("No publicKey.content in DSSE payload for {}", fsItem.getRepoPath());
                 return null;

@@ -105,10 +105,10 @@ public class EvidenceHelper {
                     PathToParentManifest.getName().replace(".att", "").replace("sha256-", "")
                     : getDigestSha256FromDsseBlob(dsseContent);
 
-            // The grandparent folder is the image name, so every manifest.json under that image
+            // The grandparent folder is the image path, so every manifest.json under that image
             // whose sha256 equals the subject digest is returned, which covers all tags pointing
             // at the same image.
-            return getAllTagsPathsForSameSha(fsItem.getRepoKey(), fsItem.getRepoPath().getParent().getParent().getName(), subjectDigest);
+            return getAllTagsPathsForSameSha(fsItem.getRepoKey(), fsItem.getRepoPath().getParent().getParent().getPath(), subjectDigest);
         } catch (Exception e) {
             log.warn("Failed to get manifests with same digest for {}, will use current path", fsItem.getRepoPath(), e);
             // Any failure, including a missing grandparent or a null digest, falls back to
@@ -156,9 +156,9 @@ public class EvidenceHelper {
                     notifyEvidenceService(getManifestsWithSameDigest(fsItem, blobContent), publicKey, blobContent);
                 } else {
                     log.debug("No blob content found or exceeds size limit {}", fsItem.getRepoPath());
-                    // A missing or oversized blob stops the whole loop, so later layers in the
-                    // same manifest are not reported.
-                    return;
+                    // A missing or oversized blob skips only this layer; later layers in the same
+                    // manifest are still reported.
+                    continue;
                 }
             } catch (Exception e) {
                 // A failure on one layer is logged and the loop moves on to the next layer.
@@ -215,7 +215,7 @@ public class EvidenceHelper {
             return null;
         }
         // Extract spec.signatures[0].verifier from the DSSE payload
-        String publicKeyB64 = payloadNode.path("spec").path("signatures").get(0).path("verifier").asText(null);
+        String publicKeyB64 = payloadNode.path("spec").path("signatures").path(0).path("verifier").asText(null);
         if (publicKeyB64 == null) {
             log.debug("No publicKey.content in DSSE payload for {}", fsItem.getRepoPath());
             return null;

@@ -117,9 +117,8 @@ public class EvidenceNotificationService {
                 String blobContent = getBlobContent(fsItem, localRepo, layer);
                 if (blobContent == null) {
                     log.debug("No blob content found or exceeds size limit {}", fsItem.getRepoPath());
-                    // This returns rather than continuing, so the remaining layers are not
-                    // processed after one blob is missing or too large.
-                    return;
+                    // Only this layer is skipped; the remaining layers are still processed.
+                    continue;
                 }
                 // send public key to evidence service
                 String publicKey = evidenceHandler.getPublicKey(layer, mapper, fsItem);

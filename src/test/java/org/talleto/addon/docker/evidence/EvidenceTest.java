@@ -110,7 +110,7 @@ class EvidenceTest {
     }
 
     @Test
-    void markedAllowedDsseLayerIsReportedOnEveryTagOfItsSubject() throws Exception {
+    void markedAllowedDsseLayerIsReportedOnEveryTagOfItsSubjectAfterALayerWithoutBlob() throws Exception {
         try (TestHost host = new TestHost("Docker:docker-local")) {
             String hex = TestHost.digest(host.push("docker-local", "app", "L1", "1.0", "2.0")).substring(7);
             String blob = dsse("[{\"digest\":{\"sha256\":\"" + hex + "\"}}]"), dir = "app/sha256-" + hex + ".att/";
@@ -119,6 +119,7 @@ class EvidenceTest {
             repos.saveFileInternal(path(dir + blobDigest.replace(":", "__")), new ByteArrayInputStream(blob.getBytes()));
             repos.saveFileInternal(path(dir + "manifest.json"), new ByteArrayInputStream(("{\"layers\":[{\"mediaType\":"
                     + "\"application/vnd.oci.empty.v1+json\",\"digest\":\"sha256:44\"},{\"mediaType\":\"" + dsseType
+                    + "\",\"digest\":\"sha256:00\"},{\"mediaType\":\"" + dsseType
                     + "\",\"digest\":\"" + blobDigest + "\",\"annotations\":" + layer("{\"spec\":{\"signatures\":"
                     + "[{\"verifier\":\"KEY\"}]}}").get("annotations") + "}]}").getBytes()));
             List<List<Object>> calls = new ArrayList<>();
@@ -151,6 +152,33 @@ class EvidenceTest {
             assertEquals(List.of(0, 0), before);
             assertEquals(List.of(List.of(Set.of(path("app/1.0/manifest.json"), path("app/2.0/manifest.json")), blob, "KEY")),
                     calls);
+        }
+    }
+
+    @Test
+    void helperReportsAnAttestationWithoutSignaturesOnTheTagsOfANamespacedImage() throws Exception {
+        try (TestHost host = new TestHost("Docker:docker-local")) {
+            String hex = TestHost.digest(host.push("docker-local", "team/app", "L1", "1.0", "2.0")).substring(7);
+            String blob = dsse("[]"), dir = "team/app/sha256-" + hex + ".att/", blobDigest = TestHost.digest(blob.getBytes());
+            InternalRepositoryService repos = ContextHelper.get().beanForType(InternalRepositoryService.class);
+            repos.saveFileInternal(path(dir + blobDigest.replace(":", "__")), new ByteArrayInputStream(blob.getBytes()));
+            repos.saveFileInternal(path(dir + "manifest.json"), new ByteArrayInputStream(("{\"layers\":[{\"digest\":\""
+                    + blobDigest + "\",\"annotations\":" + layer("{\"spec\":{\"signatures\":[]}}").get("annotations")
+                    + "}]}").getBytes()));
+            EvidenceHelper helper = ContextHelper.get().beanForType(EvidenceHelper.class);
+            Thread marked = new Thread(() -> {
+                ThreadMarker.mark("application/vnd.dsse.envelope.v1+json");
+                helper.reportOnOverrideManifestListIfNeeded(new VfsItem<>(repos.getFileInfo(path(dir + "manifest.json")),
+                        null), repos.localOrFederatedRepositoryByKey("docker-local"));
+            });
+            marked.start();
+            marked.join();
+            List<HostUsageRecorder.Evidence> evidence = ContextHelper.get().beanForType(HostUsageRecorder.class).getEvidence();
+            assertEquals(1, evidence.size());
+            assertEquals(Set.of(path("team/app/1.0/manifest.json"), path("team/app/2.0/manifest.json")),
+                    Set.copyOf(evidence.getFirst().subjectPaths()));
+            assertEquals(blob, evidence.getFirst().attestation());
+            assertNull(evidence.getFirst().publicKey());
         }
     }
 }

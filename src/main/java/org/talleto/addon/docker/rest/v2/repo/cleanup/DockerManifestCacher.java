@@ -79,6 +79,8 @@ public class DockerManifestCacher {
     private int missCounter;
     private int hitCounter;
     private Map<String, List<String>> manifestToChildren;
+    // Manifest lists that could not be read in this pass; they are not written to the cache file.
+    private final Set<String> unreadableManifestLists = new HashSet<>();
 
     public DockerManifestCacher(String repoKey, String image, InternalRepositoryService repositoryService, MeterRegistry meterRegistry) {
         this.missCounter = 0;
@@ -168,6 +170,7 @@ public class DockerManifestCacher {
         // A null parse result is counted as READ_ERROR and answered with no children, never with
         // an exception.
         if (manifestListJson == null) {
+            unreadableManifestLists.add(sha2);
             updateHitMissMetric(READ_ERROR);
             log.warn("Couldn't read the manifest list from repo: {}, path: {}", repo, manifestPath);
             return Collections.emptyList();
@@ -201,6 +204,7 @@ public class DockerManifestCacher {
         if (getMissCounter() >= ConstantValues.dockerManifestsCacherMissBeforeUpdateCount.getInt()) {
             // Remove manifest lists that weren't in the given list
             Set<String> keysToKeep = new HashSet<>(manifestListsSha2);
+            keysToKeep.removeAll(unreadableManifestLists);
             // Pruning to the given SHA-256 list drops entries of manifest lists that no longer
             // exist, keeping the file from growing without bound.
             manifestToChildren.keySet().removeIf(sha256 -> !keysToKeep.contains(sha256));

@@ -329,10 +329,9 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
             LinkedHashSet<DockerCleanUpModel> orderedTopLevelManifestsInRepo = null;
             // The replicas come oldest first, so the oldest surplus ones are deleted. Example: 5
             // replicas with retention 3 give 2 deletions. If there are fewer replicas than the
-            // retention, the count is negative, the loop does not run, and that negative count is
-            // still reported and logged.
-            int numOfTagsToDelete = orderedTagReplicas.size() - getDockerConfiguration(localConfig)
-                    .getDockerTagRetention();
+            // retention, the count is zero and nothing is deleted.
+            int numOfTagsToDelete = Math.max(0, orderedTagReplicas.size() - getDockerConfiguration(localConfig)
+                    .getDockerTagRetention());
             int totalDeletedSubManifests = 0;
             int totalSkippedSubManifests = 0;
             log.debug("Found {} overridden tags, need to delete {} tags", orderedTagReplicas.size(), numOfTagsToDelete);
@@ -792,7 +791,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
                         String.join("/", aqlItem.getPath(), aqlItem.getName()));
                 log.debug("Iterating over child manifests from {}", manifestRepoPath);
                 List<String> manifestListJson = isManifestCacherEnabled ?
-                        cacher.getManifestsChildren(aqlItem.getSha2(), aqlItem.getPath())
+                        cacher.getManifestsChildren(aqlItem.getSha2(), manifestRepoPath.getPath())
                         : getManifestsFromManifestsListJson(manifestRepoPath);
                 childManifests.addAll(getChildManifestsRecursively(cacher, manifestListJson, sha2ToManifests,
                         createdDockerCleanUpModelMap));

@@ -43,6 +43,7 @@ class DockerV2TagCleanupServiceImplTest {
         ContextHelper.set(previousContext);
         System.clearProperty("talleto.dockerManifestsCacherEnabled");
         System.clearProperty("talleto.dockerTagsCleanupQuietPeriodSecs");
+        System.clearProperty("talleto.dockerManifestsCacherMissBeforeUpdateCount");
     }
 
     @SuppressWarnings("unchecked")
@@ -142,6 +143,35 @@ class DockerV2TagCleanupServiceImplTest {
             List<AqlItem> removed = ContextHelper.get().beanForType(DockerV2TagCleanupService.class)
                     .cleanupDockerRepo(List.of(new DockerTag("docker-local", "img", "v2")), 1, false);
             assertTrue(paths(removed).contains("img/v1/list.manifest.json"), paths(removed).toString());
+        }
+    }
+
+    @Test
+    void cacherKeepsNoFailedReadAndReadsNestedListsFromTheirFiles() throws Exception {
+        System.setProperty("talleto.dockerManifestsCacherMissBeforeUpdateCount", "1");
+        try (TestHost host = new TestHost("Docker:docker-local")) {
+            String child = host.pushList("docker-local", "img", "A1", "inner"), type = ManifestType.Schema2List.toString();
+            String inner = new String(host.send("GET", "docker-local/v2/img/manifests/inner", null, null).body());
+            String sha2 = TestHost.digest(inner.getBytes()).substring(7), path = "img/inner/list.manifest.json";
+            InternalRepositoryService repos = ContextHelper.get().beanForType(InternalRepositoryService.class);
+            repos.undeploy(RepoPathFactory.create("docker-local", path));  // not readable during one pass
+            DockerManifestCacher cacher = new DockerManifestCacher("docker-local", "img", repos, meters);
+            cacher.init();
+            assertEquals(List.of(), cacher.getManifestsChildren(sha2, path));
+            cacher.finalizeCache(List.of(sha2));
+            host.send("PUT", "docker-local/v2/img/manifests/inner", inner, type);
+            cacher = new DockerManifestCacher("docker-local", "img", repos, meters);
+            cacher.init();
+            assertEquals(List.of(child), cacher.getManifestsChildren(sha2, path));
+
+            // v1 lists the inner list, which is then pushed again and so read first as a child of v1
+            host.send("PUT", "docker-local/v2/img/manifests/v1", "{\"schemaVersion\":2,\"mediaType\":\"" + type
+                    + "\",\"manifests\":[{\"mediaType\":\"" + type + "\",\"digest\":\"sha256:" + sha2 + "\"}]}", type);
+            host.send("PUT", "docker-local/v2/img/manifests/inner", inner, type);
+            host.push("docker-local", "img", "B", "v2");
+            host.push("docker-local", "img", "C", "v3");
+            assertEquals(List.of(), ContextHelper.get().beanForType(DockerV2TagCleanupService.class)
+                    .cleanupDockerRepo(List.of(new DockerTag("docker-local", "img", "v3")), 3, false));
         }
     }
 

@@ -93,8 +93,9 @@ public class DockerTagOrphanLayerCleanupServiceImpl implements DockerTagOrphanLa
         for(Map.Entry<RepoPath,Long> e : overriddenManifests.entrySet()) {
             if (isQuietPeriodPassed(e)) {
                 // Items that still have ignored tags stay in the queue and are retried next time.
+                // An item queued again meanwhile keeps its new time and is cleaned on a later run.
                 if (cleanupItem(e.getKey())) {
-                    overriddenManifests.remove(e.getKey());
+                    overriddenManifests.remove(e.getKey(), e.getValue());
                 }
             }
         }
