@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -329,8 +330,7 @@ public class DockerServiceImpl implements DockerService {
     public static long writeStreamToFileInJsonLFormat(InternalRepositoryService repositoryService, RepoPath filePath,
             Stream<OciReferrersHandler.OciReferrerItem> streamData) {
         // The counter sits in a one-element array because lambdas can only capture effectively
-        // final locals. It counts chars, not encoded bytes, so non-ASCII JSON makes it smaller
-        // than the buffer size passed to saveFileInternal.
+        // final locals. It counts the UTF-8 bytes written, the size passed to saveFileInternal.
         long[] totalBytesWritten = new long[1]; // Using array to allow modification inside lambda
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -338,13 +338,14 @@ public class DockerServiceImpl implements DockerService {
         streamData.forEach(referrer -> {
             try {
                 String jsonString = objectMapper.writeValueAsString(referrer);
-                log.trace("Writing referrer: {}, bytes {}", jsonString, jsonString.length());
-                outputStream.write(jsonString.getBytes());
+                byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
+                log.trace("Writing referrer: {}, bytes {}", jsonString, jsonBytes.length);
+                outputStream.write(jsonBytes);
                 outputStream.write("\n".getBytes());
-                // Each line adds its JSON length plus one for the newline. For example, a 120-char
-                // JSON object adds 121. A referrer that fails to serialize is logged and skipped,
-                // and the rest of the stream still goes out.
-                totalBytesWritten[0] += (jsonString.length() + 1); // +1 for newline character
+                // Each line adds its JSON byte length plus one for the newline. For example, a
+                // 120-byte JSON object adds 121. A referrer that fails to serialize is logged and
+                // skipped, and the rest of the stream still goes out.
+                totalBytesWritten[0] += (jsonBytes.length + 1); // +1 for newline character
 
             } catch (Exception e) {
                 ExceptionLogUtils.debugOrError(log, "Couldn't write object to stream. " +

@@ -749,15 +749,17 @@ public class DockerPackageWorkContext extends PackageWorkContext implements Dock
             return dockerRepoKeys;
         }
 
-        // The requested repo is forced to the head so it is searched first. When it is missing,
-        // the last entry is dropped so the list stays at most READABLE_DOCKER_REPOSITORIES_LIMIT
-        // long. For example, with a limit of 3 and [a, b, c], request "x" gives [x, a, b]. The
-        // list from findDockerRepositoriesWithReadAccess is a mutable subList, so removeLast and
-        // addFirst write through to it.
+        // The requested repo is forced to the head so it is searched first. When it is missing
+        // and the list is full, the last entry is dropped so the list stays at most
+        // READABLE_DOCKER_REPOSITORIES_LIMIT long. For example, with a limit of 3 and [a, b, c],
+        // request "x" gives [x, a, b]. The list from findDockerRepositoriesWithReadAccess is a
+        // mutable subList, so removeLast and addFirst write through to it.
         if (!dockerRepoKeys.contains(repoKey)) {
             // The provided repository key is placed at the head of the "dockerRepoKeys" list so it is the
             // 1st repository to be checked for the requested resource.
-            dockerRepoKeys.removeLast();
+            if (dockerRepoKeys.size() >= READABLE_DOCKER_REPOSITORIES_LIMIT) {
+                dockerRepoKeys.removeLast();
+            }
             dockerRepoKeys.addFirst(repoKey);
         }
         return dockerRepoKeys;

@@ -316,7 +316,7 @@ public class DockerResourceBase {
         } catch (RuntimeException re) {
             // Runtime failures whose message starts with "Unauthorized:" are turned into
             // authorization errors; every other runtime exception is rethrown unchanged.
-            if (re.getMessage().startsWith("Unauthorized:")) {
+            if (StringUtils.startsWith(re.getMessage(), "Unauthorized:")) {
                 throw new AuthorizationRestException(re.getMessage());
             }
             throw re;
@@ -380,7 +380,7 @@ public class DockerResourceBase {
         } catch (RuntimeException re) {
             // Same mapping as the V1 path: an "Unauthorized:" message prefix becomes an
             // authorization error, anything else propagates.
-            if (re.getMessage().startsWith("Unauthorized:")) {
+            if (StringUtils.startsWith(re.getMessage(), "Unauthorized:")) {
                 throw new AuthorizationRestException(re.getMessage());
             }
             throw re;

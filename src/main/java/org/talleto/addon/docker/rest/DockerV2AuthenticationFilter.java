@@ -304,13 +304,13 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
     }
 
     /**
-     * When a forwarded host is present, the result has no context path or repo key, and the scheme
-     * may be the text "null" if X-Forwarded-Proto is absent.
+     * When a forwarded host is present, the result has no context path or repo key. Without
+     * X-Forwarded-Proto the result is null, so the servlet's own URL is used.
      */
     private String constructContextUrlFromHeaders(HttpServletRequest servletRequest) {
         String scheme = servletRequest.getHeader("X-Forwarded-Proto");
         String forwardedHost = servletRequest.getHeader("X-Forwarded-Host");
-        if (StringUtils.isNotBlank(forwardedHost)) {
+        if (StringUtils.isNotBlank(forwardedHost) && StringUtils.isNotBlank(scheme)) {
             return scheme + "://" + forwardedHost + "/v2";
         }
         String host = servletRequest.getServerName();

@@ -8,7 +8,9 @@ import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 import java.io.InputStream;
 import java.lang.reflect.*;
 import java.util.*;
+import java.util.stream.Stream;
 import org.jfrog.repomd.docker.util.DockerUtils;
+import org.jfrog.repomd.docker.v2.rest.handler.OciReferrersHandler;
 import org.jfrog.repomd.docker.v2.rest.response.TagsResponse;
 import org.junit.jupiter.api.*;
 import org.talleto.addon.docker.DockerService;
@@ -190,5 +192,20 @@ class DockerIncrementalIndexQueuesTest {
         assertTrue(line.startsWith("{\"subject\":\"sha256:s2\"") && line.contains("\"tag\":\"sig2\"")
                 && line.contains("{\"digest\":\"sha256:f00d\",\"size\":") && line.contains("\"artifactType\":\"sha256:cfg\"")
                 && line.contains("\"tag\":\"sig3\""), line);
+    }
+
+    @Test
+    void referrersIndexIsSavedWithItsLengthInBytes() {
+        long[] saved = new long[2];
+        InternalRepositoryService storage = fake(InternalRepositoryService.class, (p, m, a) -> {
+            saved[0] = ((InputStream) a[1]).readAllBytes().length;
+            saved[1] = (long) a[2];
+            return null;
+        });
+        OciReferrersHandler.OciReferrersDescriptor referrer = new OciReferrersHandler.OciReferrersDescriptor();
+        referrer.setAnnotations(Map.of("org.opencontainers.image.title", "Überprüfung"));
+        long written = DockerServiceImpl.writeStreamToFileInJsonLFormat(storage, RepoPathFactory.create("r", "index"),
+                Stream.of(new OciReferrersHandler.OciReferrerItem("sha256:s", Set.of(referrer))));
+        assertEquals(List.of(saved[0], saved[0]), List.of(saved[1], written));
     }
 }

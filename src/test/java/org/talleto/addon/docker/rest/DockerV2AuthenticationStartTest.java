@@ -62,6 +62,10 @@ class DockerV2AuthenticationStartTest {
         assertEquals("Bearer realm=\"" + base + "token\",service=\"127.0.0.1:" + port + "\"",
                 ping.headers().firstValue("WWW-Authenticate").orElse(null));
         assertEquals("registry/2.0", ping.headers().firstValue("Docker-Distribution-Api-Version").orElse(null));
+        // Behind a proxy that names its host but not its scheme, the challenge still leads here
+        HttpResponse<String> proxied = HTTP.send(HttpRequest.newBuilder(URI.create(base))
+                .header("X-Forwarded-Host", "proxy.example").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(ping.headers().firstValue("WWW-Authenticate"), proxied.headers().firstValue("WWW-Authenticate"));
     }
 
     @Test

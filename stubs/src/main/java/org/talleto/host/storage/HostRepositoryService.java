@@ -614,7 +614,7 @@ public class HostRepositoryService implements InternalRepositoryService {
         }
     }
 
-    // ------------------------------------------------------------------ copy
+    // ------------------------------------------------------------------ copy and move
 
     @Override
     public MoveMultiStatusHolder copyToCache(RepoPath from, RepoPath to, boolean dryRun, boolean failFast,
@@ -629,6 +629,16 @@ public class HostRepositoryService implements InternalRepositoryService {
     @Override
     public MoveMultiStatusHolder copy(RepoPath from, RepoPath to, boolean dryRun, boolean failFast, boolean overwrite,
             boolean atomic, Properties addProperties, boolean asSystem) {
+        return transfer(from, to, dryRun, failFast, overwrite, addProperties, false);
+    }
+
+    /** Moves the file or folder to the target path as {@link #copy} copies it, removing it from the source. */
+    public MoveMultiStatusHolder move(RepoPath from, RepoPath to) {
+        return transfer(from, to, false, false, true, null, true);
+    }
+
+    private MoveMultiStatusHolder transfer(RepoPath from, RepoPath to, boolean dryRun, boolean failFast,
+            boolean overwrite, Properties addProperties, boolean move) {
         MoveMultiStatusHolder status = new MoveMultiStatusHolder();
         String srcKey = storageKey(from.getRepoKey());
         String dstKey = storageKey(to.getRepoKey());
@@ -662,21 +672,23 @@ public class HostRepositoryService implements InternalRepositoryService {
                 String target = targetBase.isEmpty() ? relative : relative.isEmpty() ? targetBase
                         : targetBase + "/" + relative;
                 if (!target.isEmpty()) {
-                    copyItem(source, dstKey, dst, target, dryRun, overwrite, added, status, events);
+                    copyItem(source, dstKey, dst, target, dryRun, overwrite, added, status, events, move ? src : null);
                 }
                 if (failFast && status.hasErrors()) {
                     break;
                 }
             }
         }
-        log.debug("Copied '{}' to '{}:{}'{}", from, dstKey, targetBase, status.hasErrors() ? " with errors" : "");
+        log.debug("{} '{}' to '{}:{}'{}", move ? "Moved" : "Copied", from, dstKey, targetBase,
+                status.hasErrors() ? " with errors" : "");
         events.forEach(Runnable::run);
         return status;
     }
 
+    // With moveFrom (the source's store) the item is moved: removed there, with an afterMove event.
     private void copyItem(StoredNode source, String dstKey, ConcurrentNavigableMap<String, StoredNode> dst,
             String target, boolean dryRun, boolean overwrite, Properties added, MoveMultiStatusHolder status,
-            List<Runnable> events) {
+            List<Runnable> events, ConcurrentNavigableMap<String, StoredNode> moveFrom) {
         StoredNode existing = dst.get(target);
         if (existing != null && existing.folder != source.folder) {
             status.error("Cannot copy '" + source.repoPath() + "' over '" + dstKey + ":" + target + "': "
@@ -688,6 +700,9 @@ public class HostRepositoryService implements InternalRepositoryService {
             return;
         }
         if (dryRun || existing != null && source.folder) {
+            if (!dryRun && moveFrom != null) {
+                moveFrom.remove(source.path);
+            }
             return;
         }
         try {
@@ -706,6 +721,12 @@ public class HostRepositoryService implements InternalRepositoryService {
         dst.put(target, copy);
         VfsItem<?> sourceItem = item(source);
         VfsItem<?> targetItem = item(copy);
+        if (moveFrom != null) {
+            moveFrom.remove(source.path);
+            events.add(() -> fire(i -> i.afterMove(sourceItem, targetItem, status, added,
+                    new InterceptorMoveCopyContext())));
+            return;
+        }
         events.add(() -> fire(i -> i.afterCopy(sourceItem, targetItem, status, added,
                 new InterceptorMoveCopyContext())));
     }

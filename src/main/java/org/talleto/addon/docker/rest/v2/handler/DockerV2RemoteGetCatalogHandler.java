@@ -3,6 +3,8 @@ package org.talleto.addon.docker.rest.v2.handler;
 import jakarta.ws.rs.core.Response;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -59,6 +61,8 @@ public class DockerV2RemoteGetCatalogHandler {
         CatalogResponse catalogResponse = new CatalogResponse();
         boolean continueFetching = true;
         Header link = null;
+        // The last Link followed; a list cut after a final page without a Link continues from it
+        Header followedLink = null;
         int iteration = 1;
         // The configured iteration limit is capped at 15, so a larger setting never allows more
         // than 15 remote requests per catalog call.
@@ -86,6 +90,7 @@ public class DockerV2RemoteGetCatalogHandler {
                     if (!(maxEntries > 0 && catalogResponse.repositories.size() >= maxEntries) &&
                             hasLink(link) && iteration++ < maxIterations) {
                         catalogUrl = DockerUtil.buildUrl(remoteRepo, link);
+                        followedLink = link;
                     } else {
                         continueFetching = false;
                     }
@@ -108,8 +113,8 @@ public class DockerV2RemoteGetCatalogHandler {
             }
         }
         // The last Link seen is forwarded so the client can continue paging from where the remote
-        // stopped.
-        return buildCatalogRestResponse(catalogResponse, maxEntries, link);
+        // stopped, or from the last kept entry when the list is cut to maxEntries.
+        return buildCatalogRestResponse(catalogResponse, maxEntries, link, followedLink);
     }
 
     private Response getCatalogFromCacheRepo(int maxEntries, String lastEntry, HttpRepo remoteRepo, boolean repoPathRequest) {
@@ -123,19 +128,28 @@ public class DockerV2RemoteGetCatalogHandler {
         return link != null && StringUtils.isNotBlank(link.getValue());
     }
 
-    private Response buildCatalogRestResponse(CatalogResponse catalogResponse, int maxEntries, Header link) {
+    private Response buildCatalogRestResponse(CatalogResponse catalogResponse, int maxEntries, Header link,
+                                              Header followedLink) {
+        String linkValue = hasLink(link) ? link.getValue() : null;
         // With maxEntries of 0 or less the collected list is returned unsorted and unlimited;
         // otherwise the first maxEntries in collection order are kept, then sorted.
         if (maxEntries > 0) {
+            boolean cut = catalogResponse.repositories.size() > maxEntries;
             // sorted catalog limited by maxEntries
-            catalogResponse.repositories = StreamSupportUtils.stream(catalogResponse.repositories)
+            TreeSet<String> repositories = StreamSupportUtils.stream(catalogResponse.repositories)
                     .limit(maxEntries)
                     .collect(Collectors.toCollection(TreeSet::new));
+            catalogResponse.repositories = repositories;
+            // The entries cut off follow the last kept one, so the next page must start after it
+            if (cut && (linkValue != null || followedLink != null)) {
+                linkValue = (linkValue != null ? linkValue : followedLink.getValue())
+                        .replaceFirst("([?&]last=)[^&>]*", "$1" + URLEncoder.encode(repositories.last(), StandardCharsets.UTF_8));
+            }
         }
 
         Response.ResponseBuilder resBuilder = Response.ok(catalogResponse).header("Docker-Distribution-Api-Version", "registry/2.0");
-        if (hasLink(link)) {
-            resBuilder.header("Link", link.getValue());
+        if (linkValue != null) {
+            resBuilder.header("Link", linkValue);
         }
         return resBuilder.build();
     }

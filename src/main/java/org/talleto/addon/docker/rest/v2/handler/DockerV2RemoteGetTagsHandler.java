@@ -114,12 +114,15 @@ public class DockerV2RemoteGetTagsHandler {
         } catch (InterruptedException e) {
             String errorMsg = "Failed to write tags catalog to cache due to lock interruption: ";
             ExceptionLogUtils.debugOrError(log, errorMsg, e);
+            // The lock was not obtained, answered as when it is not obtained in time
+            Thread.currentThread().interrupt();
+            return DockerV2Errors.nameUnknown(dockerRepo);
         } finally {
             if (lockAcquired) {
                 lockingMap.unlock(pathToLock);
             }
         }
-        // Reached when the cached index is present and fresh, or after an interrupted lock wait.
+        // Reached when the cached index is present and fresh.
         return parseAndSliceTagsCatalog(dockerRepo, maxEntries, lastEntry, tagsFileRepoPath, repoPathRequest);
     }
 

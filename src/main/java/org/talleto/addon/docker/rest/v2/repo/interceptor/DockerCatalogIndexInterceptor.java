@@ -43,8 +43,8 @@ public class DockerCatalogIndexInterceptor extends StorageInterceptorAdapter {
     @Override
     public void afterMove(VfsItem sourceItem, VfsItem targetItem,
             MutableStatusHolder statusHolder, Properties properties, InterceptorMoveCopyContext ctx) {
-        // Only the target counts for moves and copies, so the source repo's catalog is not
-        // reindexed after a move.
+        // The source repo lost the manifest, so its catalog is reindexed as well as the target's.
+        handleItem(sourceItem);
         handleItem(targetItem);
     }
 

@@ -51,6 +51,8 @@ public class DockerIndexInterceptor extends StorageInterceptorAdapter {
     @Override
     public void afterMove(VfsItem sourceItem, VfsItem targetItem, MutableStatusHolder statusHolder,
             Properties properties, InterceptorMoveCopyContext ctx) {
+        // The source repo lost the manifest, so its tags list and catalog are refreshed too
+        handleItem(sourceItem);
         handleItem(targetItem);
     }
 

@@ -1,5 +1,7 @@
 package org.talleto.addon.docker.rest.v2.repo.interceptor;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.MeterRegistry;
 
@@ -147,9 +149,9 @@ public class DockerLocalInterceptor extends StorageInterceptorAdapter {
 
     private static void putSubjectHint(VfsItem<? extends ItemInfo> fsItem, String subject) {
         if (subject != null) {
-            // Builds a one-field JSON object by hand; the subject value is inserted without
-            // escaping.
-            EventLogHintManager.put(EventHintType.PackageIndexExtraInfo, fsItem.getRepoPath(), String.format("{\"%s\":\"%s\"}", "subject", subject));
+            // A one-field JSON object; the subject value is escaped by the JSON node.
+            EventLogHintManager.put(EventHintType.PackageIndexExtraInfo, fsItem.getRepoPath(),
+                    JsonNodeFactory.instance.objectNode().put("subject", subject).toString());
         }
     }
 
