@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.talleto.security.UserInfo;
@@ -37,7 +38,7 @@ public class HostTokenProvider implements ArtifactoryTokenProvider {
     public OauthModel getToken(DockerCacheKey key) {
         String username = userOf(key.getAuthHeader());
         if (username == null) {
-            return new OauthErrorModel(401, "Bad credentials");
+            return new OauthErrorModel(HttpStatus.SC_UNAUTHORIZED, "Bad credentials");
         }
         String token = byKey.get(key);
         Issued issued = token == null ? null : tokens.get(token);

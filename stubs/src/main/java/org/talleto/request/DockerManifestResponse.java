@@ -10,11 +10,13 @@ import com.google.common.collect.ListMultimap;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.apache.http.HttpStatus;
+
 /** A download response kept in memory: status, headers and body, for the server to fill and the addon to read. */
 public class DockerManifestResponse {
     @Getter
     @Setter
-    private int status = 200;
+    private int status = HttpStatus.SC_OK;
     @Getter
     @Setter
     private String statusMessage;

@@ -8,6 +8,7 @@ import java.util.Map;
 import jakarta.ws.rs.core.Response;
 import lombok.Getter;
 import lombok.Setter;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 
 /**
@@ -16,7 +17,7 @@ import org.slf4j.Logger;
 @Getter
 @Setter
 public class JerseyArtifactoryResponse {
-    private int status = 200;
+    private int status = HttpStatus.SC_OK;
     private final Map<String, String> headers = new LinkedHashMap<>();
     private InputStream body;
     private String errorMessage;

@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Lazy;
@@ -562,14 +563,15 @@ public class HostRepositoryService implements InternalRepositoryService {
         String path = repoPath.getPath();
         ConcurrentNavigableMap<String, StoredNode> nodes = store.get(key);
         if (nodes == null) {
-            status.error("No local or cache repository '" + repoPath.getRepoKey() + "'", 404, log);
+            status.error("No local or cache repository '" + repoPath.getRepoKey() + "'", HttpStatus.SC_NOT_FOUND,
+                    log);
             return status;
         }
         List<StoredNode> removed = new ArrayList<>();
         synchronized (lock) {
             StoredNode root = nodes.get(path);
             if (!path.isEmpty() && root == null) {
-                status.error("Could not find '" + repoPath + "' to delete", 404, log);
+                status.error("Could not find '" + repoPath + "' to delete", HttpStatus.SC_NOT_FOUND, log);
                 return status;
             }
             if (root != null) {
@@ -646,7 +648,8 @@ public class HostRepositoryService implements InternalRepositoryService {
         ConcurrentNavigableMap<String, StoredNode> dst = store.get(dstKey);
         StoredNode root = src == null ? null : src.get(from.getPath());
         if (dst == null || root == null && !(src != null && from.getPath().isEmpty())) {
-            status.error("Cannot copy '" + from + "' to '" + to + "': no such item or repository", 404, log);
+            status.error("Cannot copy '" + from + "' to '" + to + "': no such item or repository",
+                    HttpStatus.SC_NOT_FOUND, log);
             return status;
         }
         String targetBase = to.getPath();
@@ -692,11 +695,11 @@ public class HostRepositoryService implements InternalRepositoryService {
         StoredNode existing = dst.get(target);
         if (existing != null && existing.folder != source.folder) {
             status.error("Cannot copy '" + source.repoPath() + "' over '" + dstKey + ":" + target + "': "
-                    + (existing.folder ? "a folder" : "a file") + " is there", 409, log);
+                    + (existing.folder ? "a folder" : "a file") + " is there", HttpStatus.SC_CONFLICT, log);
             return;
         }
         if (existing != null && !source.folder && !overwrite) {
-            status.error("'" + dstKey + ":" + target + "' exists and overwrite is off", 409, log);
+            status.error("'" + dstKey + ":" + target + "' exists and overwrite is off", HttpStatus.SC_CONFLICT, log);
             return;
         }
         if (dryRun || existing != null && source.folder) {
@@ -709,7 +712,7 @@ public class HostRepositoryService implements InternalRepositoryService {
             writableRepo(dstKey, target);
             createParents(dstKey, dst, new RepoPathImpl(dstKey, target).getParent().getPath(), events);
         } catch (RepoRejectException e) {
-            status.error(e.getMessage(), 403, log);
+            status.error(e.getMessage(), HttpStatus.SC_FORBIDDEN, log);
             return;
         }
         Properties properties = source.properties();

@@ -10,6 +10,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Getter;
 
+import org.apache.http.HttpStatus;
+
 /**
  * A token request failure in the Docker registry error form: {"errors":[{"code":..,"message":..}]}.
  */
@@ -24,8 +26,8 @@ public class OauthDockerErrorModel implements OauthModel {
         this.statusCode = statusCode;
         Map<String, String> error = new LinkedHashMap<>();
         error.put("code", switch (statusCode) {
-            case 401 -> "UNAUTHORIZED";
-            case 403 -> "DENIED";
+            case HttpStatus.SC_UNAUTHORIZED -> "UNAUTHORIZED";
+            case HttpStatus.SC_FORBIDDEN -> "DENIED";
             default -> "UNKNOWN";
         });
         error.put("message", message);
