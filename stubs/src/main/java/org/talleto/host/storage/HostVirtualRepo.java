@@ -5,7 +5,6 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import org.talleto.model.LocalConfig;
 import org.talleto.model.VirtualRepoConfig;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RemoteRepo;
@@ -62,7 +61,7 @@ class HostVirtualRepo implements VirtualRepo {
         Set<LocalRepo> repos = new LinkedHashSet<>();
         for (String key : resolvedKeys()) {
             LocalRepo<?, ?> repo = service.localOrFederatedRepositoryByKey(key);
-            if (repo != null && types.contains(((LocalConfig) repo.getRepoConfig()).getRepoType())) {
+            if (repo != null && types.contains(repo.getRepoConfig().getRepoType())) {
                 repos.add(repo);
             }
         }
