@@ -58,9 +58,9 @@ import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
  */
 @Slf4j
 public class HttpRepo implements RemoteRepo {
+    private static final Pattern CHALLENGE_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     // Request parameter with a URL (absolute, or relative to the repository URL) to ask the remote instead of
     // the repository URL plus the requested path.
-    private static final Pattern CHALLENGE_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static final String ALTERNATIVE_URL_PARAM = "artifactory.alternativeRemoteDownloadUrl";
     private static final int MAX_CONNECTIONS = 50;
     private static final int CONNECT_TIMEOUT_MILLIS = 15_000;
