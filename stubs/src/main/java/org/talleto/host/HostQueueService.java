@@ -78,8 +78,8 @@ public class HostQueueService extends StorageInterceptorAdapter implements Queue
         synchronized QueueEvent toQueueEvent() {
             if (hints == null) {
                 hints = new HashSet<>(extraHints);
-                EventLogHintManager.take(repoPath).forEach((type, value) ->
-                        hints.add(value == null ? type.name() : type.name() + "=" + value));
+                EventLogHintManager.take(repoPath).forEach((hintType, value) ->
+                        hints.add(value == null ? hintType.name() : hintType.name() + "=" + value));
             }
             return new QueueEvent(path, type, hints);
         }
