@@ -168,7 +168,7 @@ public class DockerAddonImpl implements DockerAddon, Addon, HttpRepoFactory {
      */
     private String getPathDigest(RepoPath manifestPath, Properties properties) {
         String digest;
-        if (((InternalDbService) StorageContextHelper.get().beanForType(InternalDbService.class)).isSha256Ready()) {
+        if (StorageContextHelper.get().beanForType(InternalDbService.class).isSha256Ready()) {
             digest = repoService.getFileInfo(manifestPath).getSha2();
         } else {
             digest = properties.getFirst("sha256");

@@ -322,7 +322,7 @@ public class DockerHttpRepo extends HttpRepo {
     }
 
     private boolean isSmartRemote() {
-        return ((HttpRepoDescriptor) getDescriptor()).isContentSynchronisationEnabled();
+        return getDescriptor().isContentSynchronisationEnabled();
     }
 
     private boolean shouldHandleSmartRemote(String manifestLibraryPath) {

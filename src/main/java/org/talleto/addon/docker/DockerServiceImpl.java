@@ -124,7 +124,7 @@ public class DockerServiceImpl implements DockerService {
             // The cleaner runs with system privileges, so the calling user's permissions don't
             // limit which uploads it may delete. Any failure is logged and reported as 0 files
             // cleaned, so callers can't tell "nothing to clean" from "failed".
-            return (Integer) securityService.callAsSystem(() -> new DockerV2UploadsCleaner(repositoryService,
+            return securityService.callAsSystem(() -> new DockerV2UploadsCleaner(repositoryService,
                     aqlService, meterRegistry).clean(repoPath));
         } catch (Exception e) {
             log.error("Failed to clean docker uploads folder for repo: {}, uploads path: {}", repoKey, uploadsPath, e);
@@ -144,7 +144,7 @@ public class DockerServiceImpl implements DockerService {
         }
         // The call goes through the container bean rather than this, so any proxy behaviour on
         // executeAsyncMigration applies. A direct self-call would bypass it.
-        DockerService dockerService = (DockerService) ContextHelper.get().beanForType(DockerService.class);
+        DockerService dockerService = ContextHelper.get().beanForType(DockerService.class);
         dockerService.executeAsyncMigration(fromRepo, toRepo, migration);
     }
 
@@ -209,7 +209,7 @@ public class DockerServiceImpl implements DockerService {
 
     @Override
     public void dockerV2promote(String repoKey, DockerV2Promotion promotion) {
-        HaAddon haAddon = (HaAddon) addonsManager.addonByType(HaAddon.class);
+        HaAddon haAddon = addonsManager.addonByType(HaAddon.class);
         DockerV2PromoterFactory.getV2Promoter(repoKey, promotion, haAddon, meterRegistry).promote();
     }
 
@@ -229,7 +229,7 @@ public class DockerServiceImpl implements DockerService {
         // The incremental queue is reset before the full rebuild. Events queued against the old
         // catalog would otherwise be replayed on top of the freshly computed one.
         if (isIncrementalIndexEnabled) {
-            QueueService queueService = (QueueService) ContextHelper.get().beanForType(QueueService.class);
+            QueueService queueService = ContextHelper.get().beanForType(QueueService.class);
             queueService.resetQueueIfExist(repoKey, QueueCursorType.INCREMENTAL_INDEX,
                     DockerQueueDetails.DockerQueueType.CATALOG.getDisplayName());
         }
@@ -560,6 +560,6 @@ public class DockerServiceImpl implements DockerService {
     }
 
     private DockerService getTransactionalMe() {
-        return (DockerService) ContextHelper.get().beanForType(DockerService.class);
+        return ContextHelper.get().beanForType(DockerService.class);
     }
 }
