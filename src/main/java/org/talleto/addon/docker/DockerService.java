@@ -26,7 +26,7 @@ import org.jfrog.storage.hqc.model.HeavyQueryCache;
 public interface DockerService {
 
     @Async
-    void cleanupAsync(String repoKey, String manifestPath);
+    void cleanupAsync(String repoKey, String uploadsPath);
 
     /**
      * Results are cached for exactly five minutes, since the lower and upper expiry bounds are
@@ -38,14 +38,14 @@ public interface DockerService {
                      expiryUpperBound = 5 * 60 * 1000,
                      expiryLowerBound = 5 * 60 * 1000,
                      threadLockPeriod = 0)
-    int cleanup(String repoKey, String manifestPath);
+    int cleanup(String repoKey, String uploadsPath);
 
     @SuppressWarnings({"rawtypes", "ParameterClassType"})
-    void requestAsyncMigration(DockerArtifactoryService fromDockerService, DockerArtifactoryService toDockerService, DockerMigration dockerMigrator);
+    void requestAsyncMigration(DockerArtifactoryService fromDockerService, DockerArtifactoryService toDockerService, DockerMigration dockerMigration);
 
     @SuppressWarnings("rawtypes")
     @Async
-    void executeAsyncMigration(DockerArtifactoryService fromDockerService, DockerArtifactoryService toDockerService, DockerMigration dockerMigrator);
+    void executeAsyncMigration(DockerArtifactoryService fromDockerService, DockerArtifactoryService toDockerService, DockerMigration dockerMigration);
 
     /**
      * Sync and async variants share one named queue, so full catalog reindexes for both run on it;
@@ -65,9 +65,9 @@ public interface DockerService {
 
     void executeCatalogIncrementalIndex(String repoKey, List<DockerIndexEvent> eventsSnapshot);
 
-    void executeReferrersIncrementalIndex(String repoKey, String parent, List<DockerIndexEvent> eventsSnapshot);
+    void executeReferrersIncrementalIndex(String repoKey, String imageName, List<DockerIndexEvent> eventsSnapshot);
 
-    void executeTagsListIncremental(String repoKey, String parent, List<DockerIndexEvent> eventsSnapshot);
+    void executeTagsListIncremental(String repoKey, String imageName, List<DockerIndexEvent> eventsSnapshot);
 
     KeyPair createDockerKey();
 

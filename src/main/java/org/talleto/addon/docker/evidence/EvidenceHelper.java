@@ -92,8 +92,8 @@ public class EvidenceHelper {
 
     private Set<RepoPath> getManifestsWithSameDigest(VfsItem<? extends ItemInfo> fsItem, String dsseContent) {
         try {
-            RepoPath PathToParentManifest = fsItem.getRepoPath().getParent();
-            if (PathToParentManifest == null) {
+            RepoPath pathToParentManifest = fsItem.getRepoPath().getParent();
+            if (pathToParentManifest == null) {
                 log.debug("No parent path found for {}", fsItem.getRepoPath());
                 return Set.of(fsItem.getRepoPath());
             }
@@ -101,8 +101,8 @@ public class EvidenceHelper {
             // A parent named like "sha256-<hex>.att" carries the subject digest in its name, e.g.
             // "sha256-ab12.att" gives "ab12"; otherwise the digest is read from the DSSE payload's
             // first subject.
-            String subjectDigest = PathToParentManifest.getName().endsWith(".att") ?
-                    PathToParentManifest.getName().replace(".att", "").replace("sha256-", "")
+            String subjectDigest = pathToParentManifest.getName().endsWith(".att") ?
+                    pathToParentManifest.getName().replace(".att", "").replace("sha256-", "")
                     : getDigestSha256FromDsseBlob(dsseContent);
 
             // The grandparent folder is the image path, so every manifest.json under that image
