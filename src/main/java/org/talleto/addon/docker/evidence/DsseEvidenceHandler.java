@@ -43,7 +43,7 @@ public class DsseEvidenceHandler implements EvidenceHandler {
             log.debug("No Payload.body in bundle for {}", fsItem.getRepoPath());
             return null;
         }
-        byte[] decodedPayload = java.util.Base64.getDecoder().decode(payloadB64);
+        byte[] decodedPayload = Base64.getDecoder().decode(payloadB64);
         JsonNode payloadNode = objectMapper.readTree(decodedPayload);
 
         if (payloadNode != null && payloadNode.has("spec")) {

@@ -4,7 +4,7 @@ import lombok.experimental.UtilityClass;
 
 @UtilityClass
 public final class EvidenceHandlerFactory {
-    public static org.talleto.addon.docker.evidence.EvidenceHandler getEvidenceHandler(String type) {
+    public static EvidenceHandler getEvidenceHandler(String type) {
         return switch (type) {
             // Media types without a handler yield null, and callers skip those layers. A null type
             // throws NullPointerException from the switch.
