@@ -172,9 +172,7 @@ public class DockerServiceImpl implements DockerService {
 
     @Override
     public void executeCatalogIncrementalIndex(String repoKey, List<DockerIndexEvent> dockerIndexEvents) {
-        DockerIncrementalIndexBaseHandler<?> dockerIncrementalIndexCatalogHandler =
-                new DockerIncrementalIndexCatalogHandler(repoKey);
-        executeIncrementalIndex(dockerIncrementalIndexCatalogHandler, dockerIndexEvents);
+        executeIncrementalIndex(new DockerIncrementalIndexCatalogHandler(repoKey), dockerIndexEvents);
     }
 
     @NonNull
@@ -442,9 +440,8 @@ public class DockerServiceImpl implements DockerService {
      */
     @Override
     public void executeReferrersIncrementalIndex(String repoKey, String imageName, List<DockerIndexEvent> dockerIndexEvents) {
-        DockerIncrementalIndexBaseHandler<?> dockerIncrementalIndexReferrersHandler =
-                new OciIncrementalIndexReferrersHandler(repositoryService, repoKey, imageName);
-        executeIncrementalIndex(dockerIncrementalIndexReferrersHandler, dockerIndexEvents);
+        executeIncrementalIndex(new OciIncrementalIndexReferrersHandler(repositoryService, repoKey, imageName),
+                dockerIndexEvents);
     }
 
     /**
@@ -452,9 +449,7 @@ public class DockerServiceImpl implements DockerService {
      */
     @Override
     public void executeTagsListIncremental(String repoKey, String imageName, List<DockerIndexEvent> tagsListIndexEvents) {
-        DockerIncrementalIndexBaseHandler<?> dockerIncrementalIndexTagsListHandler =
-                new DockerIncrementalIndexTagsListHandler(repoKey, imageName);
-        executeIncrementalIndex(dockerIncrementalIndexTagsListHandler, tagsListIndexEvents);
+        executeIncrementalIndex(new DockerIncrementalIndexTagsListHandler(repoKey, imageName), tagsListIndexEvents);
     }
 
     /**
