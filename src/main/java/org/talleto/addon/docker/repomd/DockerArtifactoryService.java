@@ -115,8 +115,8 @@ public class DockerArtifactoryService extends ArtifactoryService<DockerWorkConte
         if (localOrCachedRepo == null) {
             return false;
         }
-        RealRepoConfig repoConfig = (RealRepoConfig) localOrCachedRepo.getRepoConfig();
-        DockerConfiguration dockerConfiguration = (DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig());
+        RealRepoConfig repoConfig = localOrCachedRepo.getRepoConfig();
+        DockerConfiguration dockerConfiguration = DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig());
 
         return RepoType.Docker.equals(repoConfig.getPackageType()) &&
                 DockerApiVersion.V2.equals(dockerConfiguration.getDockerApiVersion()) &&

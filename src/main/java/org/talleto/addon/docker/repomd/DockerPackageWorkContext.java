@@ -54,7 +54,6 @@ import org.talleto.aql.result.rows.AqlLazyObjectResultStreamer;
 import org.talleto.aql.result.rows.FileInfoItemRow;
 import org.talleto.common.ConstantValues;
 import org.talleto.common.home.ArtifactoryHome;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.repo.DockerConfigResolver;
 import org.talleto.descriptor.repo.DockerGeneralConfig;
 import org.talleto.md.Properties;
@@ -64,7 +63,6 @@ import org.talleto.model.common.RepoPathImpl;
 import org.talleto.properties.PropertiesImpl;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
-import org.talleto.repo.packagetype.configuration.DockerConfiguration;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.DockerManifestResponse;
 import org.talleto.security.AuthenticationHelper;
@@ -153,8 +151,8 @@ public class DockerPackageWorkContext extends PackageWorkContext implements Dock
             final DockerConfigResolver resolver =
                     ContextHelper.get().beanForType(DockerConfigResolver.class);
             final DockerGeneralConfig dockerConfig =
-                    ((CentralConfigDescriptor) ContextHelper.get().getCentralConfig()
-                            .getDescriptor()).getRepositoriesGeneralConfig().getDocker();
+                    ContextHelper.get().getCentralConfig()
+                            .getDescriptor().getRepositoriesGeneralConfig().getDocker();
             return resolver.resolveCompleteManifestOverrideEnabled(dockerConfig);
         } catch (Exception e) {
             log.warn("Failed to read Docker configuration via resolver, falling back to ConstantValues", e);
@@ -274,7 +272,7 @@ public class DockerPackageWorkContext extends PackageWorkContext implements Dock
         // The cast assumes the current repo's config is a LocalConfig holding a docker package
         // config. Any other type throws ClassCastException.
         LocalConfig localConfig = (LocalConfig) repoService.repoConfigByKey(repoPath.getRepoKey());
-        return ((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig()))
+        return DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig())
                 .getDockerTagRetention();
     }
 

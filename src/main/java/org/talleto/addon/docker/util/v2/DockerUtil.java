@@ -212,7 +212,7 @@ public abstract class DockerUtil {
     public static boolean isDockerV2Repo(@Nullable RepoConfig repoConfig) {
         return repoConfig != null &&
                 repoConfig.getPackageType().isDockerGroup() &&
-                DockerApiVersion.V2 == ((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig())).getDockerApiVersion();
+                DockerApiVersion.V2 == DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig()).getDockerApiVersion();
     }
 
     private static boolean isDockerManifest(VfsItem<?> fsItem) {
@@ -461,7 +461,7 @@ public abstract class DockerUtil {
     public static String getRemoteRepoProjectId(InternalRepositoryService repositoryService, String repoKey) {
         RemoteRepoConfig remoteRepoConfig = repositoryService.remoteRepoConfigByKey(repoKey);
         if (remoteRepoConfig != null) {
-            DockerConfiguration dockerConfiguration = (DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(remoteRepoConfig.getPackageTypeConfig());
+            DockerConfiguration dockerConfiguration = DockerPackageTypeConfigMapper.INSTANCE.map(remoteRepoConfig.getPackageTypeConfig());
             return dockerConfiguration.getDockerProjectId();
         }
         return null;

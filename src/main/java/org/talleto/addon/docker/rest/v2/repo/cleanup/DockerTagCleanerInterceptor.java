@@ -7,7 +7,6 @@ import org.talleto.md.Properties;
 import org.talleto.model.LocalConfig;
 import org.talleto.repo.interceptor.storage.StorageInterceptorAdapter;
 import org.talleto.repo.packagetype.DockerApiVersion;
-import org.talleto.repo.packagetype.configuration.DockerConfiguration;
 import org.talleto.sapi.fs.VfsItem;
 import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
 import org.talleto.sapi.interceptor.context.InterceptorMoveCopyContext;
@@ -59,11 +58,11 @@ public class DockerTagCleanerInterceptor extends StorageInterceptorAdapter {
 
         // Acts only on Docker V2 repositories.
         if (localConfig.getPackageType().isDockerGroup() &&
-                (((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig())).getDockerApiVersion() == DockerApiVersion.V2)) {
+                (DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig()).getDockerApiVersion() == DockerApiVersion.V2)) {
 
             // Unique-tag limiting applies to new tags only; a manifest that overrides an existing
             // one is left to the retention branch below.
-            if (((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig())).getMaxUniqueTags() > 0 &&
+            if (DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig()).getMaxUniqueTags() > 0 &&
                     !DockerUtil.isOverridesDockerManifestV2(fsItem, repositoryService, false)) {
                 // Failures are logged and swallowed so a cleanup problem never fails the create,
                 // copy or move itself.
@@ -77,7 +76,7 @@ public class DockerTagCleanerInterceptor extends StorageInterceptorAdapter {
 
             // Retention handling runs only when overriding a tag and more than one version is to
             // be kept.
-            if (((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig())).getDockerTagRetention() > 1 &&
+            if (DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig()).getDockerTagRetention() > 1 &&
                     DockerUtil.isOverridesDockerManifestV2(fsItem, repositoryService, false)) {
                 try {
                     DockerTag dockerTag = createDockerTag(fsItem);

@@ -195,7 +195,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
         and.append(AqlApiItem.path().matches(JFROG_TEMP_FOLDER + "/*"));
         and.append(AqlApiItem.name().equal("list.manifest.json"));
 
-        AqlApiItem query = (AqlApiItem) AqlApiItem.create().filter(and)
+        AqlApiItem query = AqlApiItem.create().filter(and)
                 .include(AqlApiItem.path())
                 .distinct(false);
 
@@ -413,7 +413,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
     }
 
     private static DockerConfiguration getDockerConfiguration(LocalConfig localConfig) {
-        return (DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(
+        return DockerPackageTypeConfigMapper.INSTANCE.map(
                 localConfig.getPackageTypeConfig());
     }
 
@@ -527,7 +527,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
     }
 
     private static int getMaxTagsOn(LocalConfig localConfig) {
-        return (getDockerConfiguration(localConfig)).getMaxUniqueTags();
+        return getDockerConfiguration(localConfig).getMaxUniqueTags();
     }
 
     private Collection<DockerCleanUpModel> convertTagsToTopLevelManifests(Collection<DockerTag> lastDeployedTagsOfSameRepo,
@@ -855,7 +855,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
             and.append(AqlApiItem.property().property("docker.manifest",
                     AqlComparatorEnum.equals, tag));
         }
-        return (AqlApiItem) AqlApiItem.create().filter(and)
+        return AqlApiItem.create().filter(and)
                 .include(AqlApiItem.path())
                 .addSortElement(AqlApiItem.modified())
                 .asc();
@@ -871,7 +871,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
 
     private AqlApiItem buildDockerRepoTagsPropsQuery(String repoKey, String dockerImage, boolean manifestsWithProps) {
         AqlBase.AndClause<AqlApiItem> and = DockerUtil.getDockerManifestAQL(repoKey, dockerImage);
-        AqlApiItem aqlApiItem = (AqlApiItem) AqlApiItem.create().filter(and)
+        AqlApiItem aqlApiItem = AqlApiItem.create().filter(and)
                 .include(AqlApiItem.path());
         if (manifestsWithProps) {
             // The property result filter limits the returned properties to docker.manifest, and
@@ -909,7 +909,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
         log.debug("Deleting tag {}", dockerTag);
         checkIsDockerV2(dockerTag);
         RepoPath tagRepoPath = dockerTag.toRepoPath();
-        AqlApiItem query = (AqlApiItem) AqlApiItem.create().filter(AqlApiItem.and(
+        AqlApiItem query = AqlApiItem.create().filter(AqlApiItem.and(
                         AqlApiItem.repo().equal(tagRepoPath.getRepoKey()),
                         AqlApiItem.path().equal(tagRepoPath.getPath()),
                         AqlApiItem.type().equal(AqlItemTypeEnum.any.signature)
