@@ -296,7 +296,6 @@ public abstract class DockerUtil {
 
     @Nonnull
     public static String replaceSha2Prefix(@NonNull String digest) {
-        Objects.requireNonNull(digest, "digest is marked non-null but is null");
         // Removes every "sha256:" occurrence, not only a leading one. For example, "sha256:abc"
         // becomes "abc".
         return digest.replace("sha256:", "");
@@ -556,8 +555,6 @@ public abstract class DockerUtil {
     }
 
     public static String buildImageTagPath(@NonNull String dockerImage, @NonNull String tag) {
-        Objects.requireNonNull(dockerImage, "dockerImage is marked non-null but is null");
-        Objects.requireNonNull(tag, "tag is marked non-null but is null");
         return String.join("/", dockerImage, tag);
     }
 
