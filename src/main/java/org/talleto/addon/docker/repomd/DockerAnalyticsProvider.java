@@ -5,6 +5,7 @@ import jakarta.ws.rs.core.Response;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.http.HttpStatus;
 import org.talleto.addon.analytics.AnalyticsAddon;
 import org.talleto.addon.onboarding.OnBoardingAddon;
 import org.talleto.descriptor.repo.RepoType;
@@ -68,6 +69,6 @@ public class DockerAnalyticsProvider implements AnalyticsProvider {
     private boolean isSuccessfulHeadRequest(Response response, String httpMethod) {
         return (HEAD.equals(httpMethod) && isSuccessfulResponseCode(response.getStatus()))
                 // a 100 status is also counted as a successful HEAD request
-                || 100 == response.getStatus();
+                || HttpStatus.SC_CONTINUE == response.getStatus();
     }
 }

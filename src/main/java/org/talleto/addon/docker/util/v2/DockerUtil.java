@@ -30,6 +30,7 @@ import lombok.NonNull;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URIUtils;
 import org.talleto.addon.AddonsManager;
@@ -581,7 +582,7 @@ public abstract class DockerUtil {
         Multimap<String, Object> responseHeaders = manifestDownloadResponse.getHeaders();
         // Blocking is recognised only on a 403 that carries one of the Xray or Curation origin
         // headers. Other 403s are not treated as blocked.
-        return manifestDownloadResponse.getStatus() == 403 &&
+        return manifestDownloadResponse.getStatus() == HttpStatus.SC_FORBIDDEN &&
                 BLOCKED_HEADERS_LIST.stream().anyMatch(responseHeaders::containsKey);
     }
 
