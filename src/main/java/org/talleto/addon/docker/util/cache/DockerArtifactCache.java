@@ -21,7 +21,6 @@ import org.talleto.fs.FileInfo;
 import org.talleto.metrics.cache.GlobalCacheMetrics;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.talleto.addon.docker.util.cache.CacheStatisticsPrintScheduledLogger;
 import org.jfrog.repomd.Artifact;
 import org.jfrog.repomd.docker.util.DockerUtils;
 import org.jfrog.repomd.docker.util.cache.ArtifactCache;
@@ -121,8 +120,7 @@ public class DockerArtifactCache implements DockerCache {
     @Override
     public void putBlob(Artifact artifact) {
         if (blobLog.isTraceEnabled()) {
-            String artifactSha256 = artifact.getSha256();
-            artifactSha256 = DockerUtils.getSha256Value(artifactSha256);
+            String artifactSha256 = DockerUtils.getSha256Value(artifact.getSha256());
             blobLog.trace("Adding artifact: {}, path: {} to artifact blob cache",
                     artifactSha256, artifact.getPath());
         }
@@ -398,8 +396,7 @@ public class DockerArtifactCache implements DockerCache {
             String userCacheKey = buildUserBlobsCacheKey(artifact);
             usersBlobCache.put(userCacheKey, artifact);
             if (blobLog.isTraceEnabled()) {
-                String artifactSha256 = artifact.getSha256();
-                artifactSha256 = DockerUtils.getSha256Value(artifactSha256);
+                String artifactSha256 = DockerUtils.getSha256Value(artifact.getSha256());
                 blobLog.trace("Added blob: '{}', path: '{}', cache key: '{}' to user blob cache",
                         artifactSha256, artifact.toRepoPath(), userCacheKey);
             }
@@ -438,10 +435,8 @@ public class DockerArtifactCache implements DockerCache {
 
     private void printTraceLog(Artifact artifact, Logger logger, FileInfo dbFileInfo, String dbArtifactSha1, String artifactSha1) {
         if (logger.isTraceEnabled()) {
-            String dbArtifactSha256 = dbFileInfo.getChecksumsInfo().getSha256();
-            dbArtifactSha256 = DockerUtils.getSha256Value(dbArtifactSha256);
-            String artifactSha256 = artifact.getSha256();
-            artifactSha256 = DockerUtils.getSha256Value(artifactSha256);
+            String dbArtifactSha256 = DockerUtils.getSha256Value(dbFileInfo.getChecksumsInfo().getSha256());
+            String artifactSha256 = DockerUtils.getSha256Value(artifact.getSha256());
             logger.trace("Cached artifact's sha1 is: '{}', sha256 is: '{}'. Stored artifact's sha1 is: '{}', sha256 is: '{}'",
                     artifactSha1, artifactSha256, dbArtifactSha1, dbArtifactSha256);
         }

@@ -27,7 +27,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -156,10 +155,8 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
         // Temp list manifests are grouped by (repo, image), so one cacher is built and finalized
         // per image instead of per tag. Paths that do not match the temp-folder pattern are
         // dropped.
-        Map<AbstractMap.SimpleEntry<String, String>, List<DockerTag>> groupedByImage = result.getResults().stream().map(item -> {
-                    AbstractMap.SimpleEntry<AqlItem, Matcher> entry = new AbstractMap.SimpleEntry<>(item, pattern.matcher(item.getPath()));
-                    return entry;
-                })
+        Map<AbstractMap.SimpleEntry<String, String>, List<DockerTag>> groupedByImage = result.getResults().stream()
+                .map(item -> new AbstractMap.SimpleEntry<>(item, pattern.matcher(item.getPath())))
                 .filter(entry -> entry.getValue().matches())
                 .map(entry -> new DockerTag(entry.getKey().getRepo(), entry.getValue().group(1),
                         entry.getValue().group(2), true, entry.getKey().getSha2()))
