@@ -61,13 +61,13 @@ public class DockerArtifactCache implements DockerCache {
         this.sharedManifestCache = initCache(dockerCacheSize);
         this.usersManifestCache = initCache(dockerCacheSize);
         this.usersBlobCache = initCache(dockerCacheSize);
-        this.virtualBlobsIndexCache = initVirtualBlobIndexCache(DockerFileType.BLOB);
-        this.virtualManifestIndexCache = initVirtualBlobIndexCache(DockerFileType.MANIFEST);
+        this.virtualBlobsIndexCache = initVirtualIndexCache(DockerFileType.BLOB);
+        this.virtualManifestIndexCache = initVirtualIndexCache(DockerFileType.MANIFEST);
         initCacheStatistics();
         monitorCacheMetrics();
     }
 
-    private DockerVirtualIndexCache initVirtualBlobIndexCache(DockerFileType dockerFileType) {
+    private DockerVirtualIndexCache initVirtualIndexCache(DockerFileType dockerFileType) {
         int virtualBlobsIndexCacheExpiryTime = ConstantValues.dockerVirtualBlobCacheExpiryTimeMinutes.getInt();
         int virtualBlobsIndexCacheSize = ConstantValues.dockerVirtualBlobCacheSize.getInt();
         long printIntervalMillis = ConstantValues.dockerCacheStatsPrintIntervalMillis.getLong();
@@ -136,27 +136,27 @@ public class DockerArtifactCache implements DockerCache {
                                            DockerFileType dockerFileType) {
         // The key is "virtualRepo:image:digestFilename", which is the layout that
         // invalidateEntriesOfVirtualRepo matches by prefix.
-        String virtualCacheKey = constructKeyForVirtualBlobCache(virtualRepoKey, dockerImage, digest);
+        String virtualCacheKey = constructKeyForVirtualIndexCache(virtualRepoKey, dockerImage, digest);
         DockerVirtualIndexCache dockerVirtualIndexCache = getIndexCacheByType(dockerFileType);
         // This fast path runs without the lock, so a repo that is already indexed costs no write
         // lock. A stale miss here only leads on to the locked re-check below.
-        Set<String> blobIndex = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(virtualCacheKey);
-        if (blobIndex != null && blobIndex.contains(realRepoKey)) {
+        Set<String> reposIndex = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(virtualCacheKey);
+        if (reposIndex != null && reposIndex.contains(realRepoKey)) {
             return;
         }
         try {
             dockerVirtualIndexCache.reentrantReadWriteLock().writeLock().lock();
             // Read again under the write lock because another writer may have created or changed
             // the entry after the unlocked check.
-            blobIndex = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(virtualCacheKey);
-            if (blobIndex == null) {
-                blobIndex = new HashSet();
+            reposIndex = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(virtualCacheKey);
+            if (reposIndex == null) {
+                reposIndex = new HashSet();
             }
             log.trace("Adding realRepo '{}' to virtual blob index cache entry: '{}'", realRepoKey, virtualCacheKey);
-            blobIndex.add(realRepoKey);
+            reposIndex.add(realRepoKey);
             // The set is changed in place, so the put matters mainly when the entry is new or has
             // been evicted meanwhile. It also restarts the expire-after-write timer.
-            dockerVirtualIndexCache.virtualIndexCache().put(virtualCacheKey, blobIndex);
+            dockerVirtualIndexCache.virtualIndexCache().put(virtualCacheKey, reposIndex);
         } finally {
             dockerVirtualIndexCache.reentrantReadWriteLock().writeLock().unlock();
         }
@@ -173,16 +173,16 @@ public class DockerArtifactCache implements DockerCache {
                                                      String dockerImage,
                                                      DockerDigest digest,
                                                      DockerFileType dockerFileType) {
-        String cacheKey = constructKeyForVirtualBlobCache(virtualRepoKey, dockerImage, digest);
+        String cacheKey = constructKeyForVirtualIndexCache(virtualRepoKey, dockerImage, digest);
         DockerVirtualIndexCache dockerVirtualIndexCache = getIndexCacheByType(dockerFileType);
         // The read lock keeps this read from interleaving with in-place set changes made under the
         // write lock. The returned set is a copy taken under the lock, since the cached instance is
         // changed in place later, and is null on a miss.
         try {
             dockerVirtualIndexCache.reentrantReadWriteLock().readLock().lock();
-            Set<String> blobIndexFromCache = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(cacheKey);
-            dockerVirtualIndexCache.virtualManifestIndexCacheStats().logStats(dockerVirtualIndexCache.virtualIndexCache());
-            return blobIndexFromCache == null ? null : new HashSet<>(blobIndexFromCache);
+            Set<String> reposIndexFromCache = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(cacheKey);
+            dockerVirtualIndexCache.virtualIndexCacheStats().logStats(dockerVirtualIndexCache.virtualIndexCache());
+            return reposIndexFromCache == null ? null : new HashSet<>(reposIndexFromCache);
         } finally {
             dockerVirtualIndexCache.reentrantReadWriteLock().readLock().unlock();
         }
@@ -194,7 +194,7 @@ public class DockerArtifactCache implements DockerCache {
                                                 DockerDigest digest,
                                                 String realRepoKey,
                                                 DockerFileType dockerFileType) {
-        String virtualCacheKey = constructKeyForVirtualBlobCache(virtualRepoKey, dockerImage, digest);
+        String virtualCacheKey = constructKeyForVirtualIndexCache(virtualRepoKey, dockerImage, digest);
         DockerVirtualIndexCache dockerVirtualIndexCache = getIndexCacheByType(dockerFileType);
         // Unlocked early exit: nothing to remove if the entry or the repo is absent.
         Set<String> value = dockerVirtualIndexCache.virtualIndexCache().getIfPresent(virtualCacheKey);
@@ -252,7 +252,7 @@ public class DockerArtifactCache implements DockerCache {
      * The virtual index is joined with ":" while the manifest keys use "-". The prefix filter in
      * invalidateEntriesOfVirtualRepo depends on ":".
      */
-    String constructKeyForVirtualBlobCache(String virtualRepoKey, String dockerRepo, DockerDigest digest) {
+    String constructKeyForVirtualIndexCache(String virtualRepoKey, String dockerRepo, DockerDigest digest) {
         return String.join(":", virtualRepoKey, dockerRepo, digest.filename());
     }
 
@@ -475,7 +475,7 @@ public class DockerArtifactCache implements DockerCache {
      * single cache operations atomic, not edits to the objects it stores.
      */
     record DockerVirtualIndexCache(@Nonnull Cache<String, Set<String>> virtualIndexCache,
-                                   CacheStatisticsPrintScheduledLogger virtualManifestIndexCacheStats,
+                                   CacheStatisticsPrintScheduledLogger virtualIndexCacheStats,
                                    ReentrantReadWriteLock reentrantReadWriteLock) {
     }
 }
