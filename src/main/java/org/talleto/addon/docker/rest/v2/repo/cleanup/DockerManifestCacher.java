@@ -68,7 +68,7 @@ public class DockerManifestCacher {
      * Each JSON line is deserialized as a single map entry, key being the manifest list SHA-256
      * and value its child digests.
      */
-    public static final TypeReference<Map.Entry<String, List<String>>> CLAZZ =
+    public static final TypeReference<Map.Entry<String, List<String>>> CACHE_ENTRY_TYPE =
             new TypeReference<>() {
             };
     private final InternalRepositoryService repositoryService;
@@ -123,7 +123,7 @@ public class DockerManifestCacher {
         return repo.artifactStream(filePath)
                 .map(inputStream -> {
                     try (inputStream) {
-                        return readStreamFromJsonLines(inputStream, DockerUtils.getObjectMapper(), CLAZZ)
+                        return readStreamFromJsonLines(inputStream, DockerUtils.getObjectMapper(), CACHE_ENTRY_TYPE)
                                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
                     } catch (RuntimeException | IOException e) {
                         ExceptionLogUtils.debugOrWarn(log, "Couldn't read the cache file stream", e);
@@ -260,9 +260,9 @@ public class DockerManifestCacher {
      * The stream is lazy: entries are parsed while being consumed, so the input must stay open
      * until the stream is fully collected.
      */
-    public static <T> Stream<T> readStreamFromJsonLines(final InputStream input, final ObjectMapper mapper, TypeReference<T> clazz) throws IOException {
+    public static <T> Stream<T> readStreamFromJsonLines(final InputStream input, final ObjectMapper mapper, TypeReference<T> typeReference) throws IOException {
         return StreamSupport.stream(
-                Spliterators.spliteratorUnknownSize(mapper.readerFor(clazz).readValues(input), Spliterator.IMMUTABLE | Spliterator.NONNULL), false);
+                Spliterators.spliteratorUnknownSize(mapper.readerFor(typeReference).readValues(input), Spliterator.IMMUTABLE | Spliterator.NONNULL), false);
     }
 
 }

@@ -29,8 +29,8 @@ public interface DockerV2TagCleanupService extends ReloadableBean {
     /**
      * Cleans up a single docker repo.
      *
-     * @param dryRun If false then items will be deleted, otherwise nothing will be deleted.
+     * @param doDelete If true then items will be deleted, otherwise nothing will be deleted.
      * @return List of deleted AQL items.
      */
-    List<AqlItem> cleanupDockerRepo(Collection<DockerTag> allTags, int deletionDryRunWarningThreshold, boolean dryRun);
+    List<AqlItem> cleanupDockerRepo(Collection<DockerTag> allTags, int numOfVersionsToKeep, boolean doDelete);
 }

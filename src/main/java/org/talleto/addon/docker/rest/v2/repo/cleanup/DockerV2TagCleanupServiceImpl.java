@@ -101,7 +101,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
     // Matches temp copies such as ".jfrog/temp/<image path>/<tag>/sha256__<hex>". Group 1 is the
     // image path, which may contain slashes, group 2 is the tag, which is a single segment, and
     // group 3 is the digest hex. The leading dot is escaped so it matches only a literal dot.
-    private final Pattern pattern = Pattern.compile(String.join("",
+    private final Pattern tempListManifestPattern = Pattern.compile(String.join("",
             "\\", JFROG_TEMP_FOLDER, "/(.+)/([^/]+)/", "sha256__", "(\\w+)"));
 
     @Autowired
@@ -156,7 +156,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
         // per image instead of per tag. Paths that do not match the temp-folder pattern are
         // dropped.
         Map<AbstractMap.SimpleEntry<String, String>, List<DockerTag>> groupedByImage = result.getResults().stream()
-                .map(item -> new AbstractMap.SimpleEntry<>(item, pattern.matcher(item.getPath())))
+                .map(item -> new AbstractMap.SimpleEntry<>(item, tempListManifestPattern.matcher(item.getPath())))
                 .filter(entry -> entry.getValue().matches())
                 .map(entry -> new DockerTag(entry.getKey().getRepo(), entry.getValue().group(1),
                         entry.getValue().group(2), true, entry.getKey().getSha2()))
@@ -419,7 +419,7 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
             DockerTag dockerTag) {
         // Models are matched by repo path, not by object equality.
         return orderedTopLevelManifestsInRepo.stream()
-                .filter(cleaUpModel -> cleaUpModel.getTag().toRepoPath().equals(dockerTag.toRepoPath()))
+                .filter(cleanUpModel -> cleanUpModel.getTag().toRepoPath().equals(dockerTag.toRepoPath()))
                 .findFirst()
                 .orElse(null);
     }
@@ -705,15 +705,15 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
             return new DockerCleanUpModel(tag, manifestAqlItem.getSha2(), new HashSet<>());
         }
 
-        List<String> manifestListJson = isManifestCacherEnabled ? cacher
+        List<String> childDigests = isManifestCacherEnabled ? cacher
                 .getManifestsChildren(manifestAqlItem.getSha2(), manifestRepoPath.getPath())
                 : getManifestsFromManifestsListJson(manifestRepoPath);
 
         // A list with no readable children gives null, and the caller then drops it from the tree.
-        if (manifestListJson != null && !manifestListJson.isEmpty()) {
+        if (childDigests != null && !childDigests.isEmpty()) {
             log.debug("Iterating over child manifests from {}", manifestRepoPath);
             dockerCleanUpModel = new DockerCleanUpModel(tag, manifestAqlItem.getSha2(),
-                    getChildManifestsRecursively(cacher, manifestListJson, sha2ToManifests, createdTagsMap));
+                    getChildManifestsRecursively(cacher, childDigests, sha2ToManifests, createdTagsMap));
         }
 
         return dockerCleanUpModel;
@@ -787,10 +787,10 @@ public class DockerV2TagCleanupServiceImpl implements DockerV2TagCleanupService 
                 RepoPath manifestRepoPath = RepoPathFactory.create(aqlItem.getRepo(),
                         String.join("/", aqlItem.getPath(), aqlItem.getName()));
                 log.debug("Iterating over child manifests from {}", manifestRepoPath);
-                List<String> manifestListJson = isManifestCacherEnabled ?
+                List<String> childDigests = isManifestCacherEnabled ?
                         cacher.getManifestsChildren(aqlItem.getSha2(), manifestRepoPath.getPath())
                         : getManifestsFromManifestsListJson(manifestRepoPath);
-                childManifests.addAll(getChildManifestsRecursively(cacher, manifestListJson, sha2ToManifests,
+                childManifests.addAll(getChildManifestsRecursively(cacher, childDigests, sha2ToManifests,
                         createdDockerCleanUpModelMap));
             }
         }
