@@ -463,7 +463,7 @@ public class DockerPackageWorkContext extends PackageWorkContext implements Dock
         }
 
         // Readable repositories, strongest read permission first
-        List<String> collect = queryHeuristicParams.stream()
+        List<String> readableRepoKeys = queryHeuristicParams.stream()
                 .filter(repo -> repo.heuristicScore != PermissionHeuristicScore.readNotAllowed)
                 .sorted(Comparator.comparingInt((QueryHeuristicParam o) -> o.heuristicScore.ordinal()).reversed())
                 .map(repo -> repo.repoKey)
@@ -471,7 +471,7 @@ public class DockerPackageWorkContext extends PackageWorkContext implements Dock
 
         // The list is cut to at most READABLE_DOCKER_REPOSITORIES_LIMIT keys, keeping the highest
         // scores. It is a view over a mutable list, so the caller may add or remove entries.
-        return collect.subList(0, Math.min(READABLE_DOCKER_REPOSITORIES_LIMIT, collect.size()));
+        return readableRepoKeys.subList(0, Math.min(READABLE_DOCKER_REPOSITORIES_LIMIT, readableRepoKeys.size()));
     }
 
     @Override

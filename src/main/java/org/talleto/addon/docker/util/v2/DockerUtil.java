@@ -407,7 +407,7 @@ public abstract class DockerUtil {
         return host;
     }
 
-    public static RequestRateLimiterType getReteLimiterTypeByHost(String url) {
+    public static RequestRateLimiterType getRateLimiterTypeByHost(String url) {
         String host = getHost(url);
         // The first rate-limiter type whose domain is a suffix of the host wins. The enum order
         // therefore matters. Unmatched or unparsable hosts fall back to OTHER_REQUEST_OUT.
