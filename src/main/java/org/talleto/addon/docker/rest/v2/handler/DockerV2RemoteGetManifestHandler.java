@@ -121,12 +121,12 @@ public class DockerV2RemoteGetManifestHandler {
         this.httpHeaders = httpHeaders;
         this.downloadUrlPatterns = downloadUrlPatterns;
         this.acceptHeaders = getAcceptHeaders();
-        this.repoService = (InternalRepositoryService) ContextHelper.get().beanForType(InternalRepositoryService.class);
-        this.downloadService = (DownloadService) ContextHelper.get().beanForType(DownloadService.class);
-        this.centralConfigService = (CentralConfigService) ContextHelper.get().beanForType(CentralConfigService.class);
-        this.propertiesService = (PropertiesService) ContextHelper.get().beanForType(PropertiesService.class);
-        this.securityService = (SecurityService) ContextHelper.get().beanForType(SecurityService.class);
-        this.featureAdoptionService = (FeatureAdoptionService) ContextHelper.get().beanForType(FeatureAdoptionService.class);
+        this.repoService = ContextHelper.get().beanForType(InternalRepositoryService.class);
+        this.downloadService = ContextHelper.get().beanForType(DownloadService.class);
+        this.centralConfigService = ContextHelper.get().beanForType(CentralConfigService.class);
+        this.propertiesService = ContextHelper.get().beanForType(PropertiesService.class);
+        this.securityService = ContextHelper.get().beanForType(SecurityService.class);
+        this.featureAdoptionService = ContextHelper.get().beanForType(FeatureAdoptionService.class);
         this.projectId = DockerUtil.getRemoteRepoProjectId(repoService, repoKey);
     }
 
@@ -730,7 +730,7 @@ public class DockerV2RemoteGetManifestHandler {
     private ConflictsGuard<String> getMarkersLockingMap() {
         // The lock map is shared cluster-wide under "docker_markers", and is also used for copying
         // config blobs.
-        HaAddon haAddon = ((AddonsManager) ContextHelper.get().beanForType(AddonsManager.class)).addonByType(HaAddon.class);
+        HaAddon haAddon = ContextHelper.get().beanForType(AddonsManager.class).addonByType(HaAddon.class);
         return haAddon.getConflictsGuard("docker_markers");
     }
 
@@ -1120,7 +1120,7 @@ public class DockerV2RemoteGetManifestHandler {
         // The SHA-256 of the stored file is used only for non-schema1 manifests, and only when the
         // database has SHA-256 values. Otherwise the digest comes from the "sha256" property, and
         // null is returned when that property is blank.
-        if (!shouldUseDigestFromProp(manifestType) && ((InternalDbService) StorageContextHelper.get().beanForType(InternalDbService.class)).isSha256Ready()) {
+        if (!shouldUseDigestFromProp(manifestType) && StorageContextHelper.get().beanForType(InternalDbService.class).isSha256Ready()) {
             return "sha256:" + repoService.getFileInfo(manifestCachePath).getSha2();
         }
 

@@ -61,9 +61,9 @@ public class DockerV2TagManifestListPromoter extends DockerV2TagPromoter {
                     + getManifestDir(sourceManifestListPath) + "\nPromotion aborted");
         }
         this.meterRegistry = meterRegistry;
-        // Looked up from the context rather than passed in; the casts assume these bean types.
-        this.repoService = (InternalRepositoryService) ContextHelper.get().beanForType(InternalRepositoryService.class);
-        this.nodeSearcher = (NodeSearcher) ContextHelper.get().beanForType(NodeSearcher.class);
+        // Looked up from the context rather than passed in.
+        this.repoService = ContextHelper.get().beanForType(InternalRepositoryService.class);
+        this.nodeSearcher = ContextHelper.get().beanForType(NodeSearcher.class);
     }
 
     @Override
