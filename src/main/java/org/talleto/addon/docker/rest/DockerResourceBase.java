@@ -66,7 +66,6 @@ import org.talleto.repo.InternalRepoPathFactory;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.packagetype.DockerApiVersion;
-import org.talleto.repo.packagetype.configuration.DockerConfiguration;
 import org.talleto.rest.common.exception.UnauthorizedException;
 import org.talleto.rest.exception.AuthorizationRestException;
 import org.talleto.rest.exception.BadRequestException;
@@ -732,7 +731,7 @@ public class DockerResourceBase {
         LocalConfig localConfig = repoService.localOrFederatedRepoConfigByKey(repoKey);
         return localConfig != null &&
                 localConfig.getPackageType().isDockerGroup() && apiVersion.equals(
-                ((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig()))
+                DockerPackageTypeConfigMapper.INSTANCE.map(localConfig.getPackageTypeConfig())
                         .getDockerApiVersion());
     }
 

@@ -26,7 +26,6 @@ import org.talleto.authentication.AuthenticationFilterUtils;
 import org.talleto.model.LocalConfig;
 import org.talleto.model.RepoConfig;
 import org.talleto.repo.packagetype.DockerApiVersion;
-import org.talleto.repo.packagetype.configuration.DockerConfiguration;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.security.UserInfo;
 import org.talleto.security.access.AccessService;
@@ -391,7 +390,7 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
         // Repos with no Docker group package type are rejected. Non-local repos pass whatever API
         // version is configured.
         return repoConfig.getPackageType().isDockerGroup() &&
-                (((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig())).
+                (DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig()).
                         getDockerApiVersion().equals(DockerApiVersion.V2) || !(repoConfig instanceof LocalConfig));
     }
 

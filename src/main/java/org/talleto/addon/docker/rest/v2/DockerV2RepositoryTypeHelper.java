@@ -4,7 +4,6 @@ import org.talleto.addon.common.helper.AddonRepositoryTypeHelper;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.RealRepoConfig;
 import org.talleto.model.RepoConfig;
-import org.talleto.model.VirtualRepoConfig;
 import org.talleto.rest.exception.NotFoundException;
 import org.springframework.stereotype.Component;
 
@@ -36,7 +35,7 @@ public class DockerV2RepositoryTypeHelper extends AddonRepositoryTypeHelper {
 
     @Override
     public RepoType getVirtualRepoType(String repoKey) {
-        return ((VirtualRepoConfig) repoService.virtualRepositoryByKey(repoKey).getRepoConfig()).getPackageType();
+        return repoService.virtualRepositoryByKey(repoKey).getRepoConfig().getPackageType();
     }
 
     /**

@@ -79,7 +79,6 @@ import org.jfrog.common.ExceptionLogUtils;
 import org.jfrog.common.concurrency.ConflictsGuard;
 import org.jfrog.repomd.Artifact;
 import org.jfrog.repomd.DownloadContext;
-import org.jfrog.repomd.docker.DockerWorkContext;
 import org.jfrog.repomd.docker.manifest.ManifestType;
 import org.jfrog.repomd.docker.util.DockerUtils;
 import org.jfrog.repomd.docker.v2.convertion.provider.DockerSchemaProvider;
@@ -752,7 +751,7 @@ public class DockerV2RemoteGetManifestHandler {
                         DockerArtifactoryService repoContext = DockerUtil.createDockerRepoContext(manifestCachePath.getRepoKey());
 
                         String blobFilename = blobDigest.filename();
-                        Artifact blob = ((DockerWorkContext) repoContext.getWorkContext())
+                        Artifact blob = repoContext.getWorkContext()
                                 .findBlob(repoContext.getId(), blobFilename, DockerSearchBlobPolicy.SHA_256);
                         copyBlobToCache(manifestFolder, blobDigest, blob);
                     } else if (cachingForeignLayersEnabled()) {
@@ -796,14 +795,14 @@ public class DockerV2RemoteGetManifestHandler {
 
     private boolean copyIfNotNull(Artifact blob, String targetPath, DockerArtifactoryService repoContext) {
         if (blob != null) {
-            String sourcePath = DockerUtils.getFullPath(blob, (DockerWorkContext) repoContext.getWorkContext());
+            String sourcePath = DockerUtils.getFullPath(blob, repoContext.getWorkContext());
             // If the blob already sits at the target path, it counts as copied and nothing is
             // done.
             if ((targetPath).equals(sourcePath)) {
                 return true;
             }
             log.debug("Found {} in path {}, copying over to {}", blob.getName(), sourcePath, targetPath);
-            return ((DockerWorkContext) repoContext.getWorkContext()).copyToCache(sourcePath, targetPath);
+            return repoContext.getWorkContext().copyToCache(sourcePath, targetPath);
         }
         return false;
     }

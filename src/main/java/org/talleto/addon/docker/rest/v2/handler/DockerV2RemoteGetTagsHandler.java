@@ -272,7 +272,7 @@ public class DockerV2RemoteGetTagsHandler {
         if (catalogIndexInputStream == null) {
             return new TagsIndex();
         }
-        return (TagsIndex) JsonUtils.getInstance().readValue(catalogIndexInputStream, TagsIndex.class);
+        return JsonUtils.getInstance().readValue(catalogIndexInputStream, TagsIndex.class);
     }
 
     private boolean hasLink(Header link) {

@@ -23,7 +23,6 @@ import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ConstantValues;
 import org.talleto.fs.FileInfo;
 import org.talleto.model.RepoConfig;
-import org.talleto.repo.packagetype.configuration.DockerConfiguration;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.resource.RepoResourceInfo;
 import org.talleto.storage.db.search.NodeSearcher;
@@ -185,7 +184,7 @@ public class DockerV2TagManifestListPromoter extends DockerV2TagPromoter {
             return true;
         }
         // A retention count of 1 or less is considered disabled.
-        return ((DockerConfiguration) DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig()))
+        return DockerPackageTypeConfigMapper.INSTANCE.map(repoConfig.getPackageTypeConfig())
                 .getDockerTagRetention() > 1;
     }
 
