@@ -11,7 +11,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,12 +84,11 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
         //Skip auth in case one of the other filters has requested to skip it.
         HttpServletRequest servletRequest = (HttpServletRequest) request;
         log.trace("DockerV2AuthenticationFilter path: {}", RequestUtils.getServletPathFromRequest(servletRequest));
-        HttpServletRequest httpServletRequest = (HttpServletRequest) request;
         // Requests claimed by the SSO or props filters are left to those filters, even on Docker
         // endpoints.
-        if (AuthenticationFilterUtils.isAcceptSsoFilter(httpServletRequest, securityService.isHttpSsoProxied(),
+        if (AuthenticationFilterUtils.isAcceptSsoFilter(servletRequest, securityService.isHttpSsoProxied(),
                 securityService.getHttpSsoRemoteUserRequestVariable()) ||
-                AuthenticationFilterUtils.isAcceptedByPropsFilter(httpServletRequest)) {
+                AuthenticationFilterUtils.isAcceptedByPropsFilter(servletRequest)) {
             return false;
         }
         // Returns true if the request is a Basic Auth.
@@ -161,7 +159,7 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
             ServletException {
         log.trace("Executing doFilter of DockerV2AuthenticationFilter");
         HttpServletRequest httpServletRequest = (HttpServletRequest) servletRequest;
-        String path = RequestUtils.getServletPathFromRequest((HttpServletRequest) httpServletRequest);
+        String path = RequestUtils.getServletPathFromRequest(httpServletRequest);
         DockerAuthInfo dockerV2AuthInfo = getDockerV2EndpointAuthInfo(httpServletRequest);
         boolean dockerV2ResourceEndpointNoAuth = isDockerV2ResourceEndpointNoAuth(httpServletRequest, dockerV2AuthInfo);
         boolean isDockerV2FirstRequest = isDockerV2FirstRequest(servletRequest);
@@ -187,7 +185,7 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
             }
             if (dockerV2ResourceEndpointNoAuth) {
                 log.debug("There is no auth header and its one of the dockerV2Endpoints, sending challenge");
-                sendAuthChallenge((HttpServletResponse) response, httpServletRequest, path, dockerV2AuthInfo);
+                sendAuthChallenge(httpServletResponse, httpServletRequest, path, dockerV2AuthInfo);
                 return;
             }
             // A replication request that carries a header falls through to Basic auth below.
@@ -198,7 +196,7 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
                 return;
             }
             basicFilter.doFilter(servletRequest, response, chain);
-        } else if (RequestUtils.isBasicAuthHeaderPresent((HttpServletRequest) servletRequest)) {
+        } else if (RequestUtils.isBasicAuthHeaderPresent(httpServletRequest)) {
             basicFilter.doFilter(servletRequest, response, chain);
         }
     }
@@ -228,9 +226,9 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
 
     private void sendUnauthorizedResponse(HttpServletResponse original, Response newResponse) throws IOException {
         original.addHeader("Docker-Distribution-Api-Version", "registry/2.0");
-        // The cast assumes the WWW-Authenticate metadata is present whenever newResponse is
+        // This assumes the WWW-Authenticate metadata is present whenever newResponse is
         // non-null. Only the first challenge value is copied.
-        if (newResponse == null || ((List) newResponse.getMetadata().get("WWW-Authenticate")).isEmpty()) {
+        if (newResponse == null || newResponse.getMetadata().get("WWW-Authenticate").isEmpty()) {
             // could not generate a custom docker authenticate challenge - send a simple 401 response
             log.debug("Couldn't generate custom Docker authenticate challenge. Sending generic challenge.");
             HttpUtils.sendErrorResponse(original,
@@ -239,7 +237,7 @@ public class DockerV2AuthenticationFilter implements ArtifactoryAuthenticationFi
         }
         original.setContentType("application/json");
         original.setStatus(newResponse.getStatus());
-        String authValue = ((List) newResponse.getMetadata().get("WWW-Authenticate")).get(0).toString();
+        String authValue = newResponse.getMetadata().get("WWW-Authenticate").get(0).toString();
         original.addHeader("WWW-Authenticate", authValue);
         original.getWriter().write(newResponse.getEntity().toString() + "\n");
     }
