@@ -30,6 +30,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.talleto.activity.ActivityDetails;
 import org.talleto.activity.CurrentActivity;
 import org.talleto.addon.AddonsManager;
@@ -285,7 +286,7 @@ public class DockerResourceBase {
         } else if (json instanceof OauthDockerErrorModel) {
             responseBuilder.status(((OauthDockerErrorModel) json).getStatusCode());
         } else {
-            responseBuilder.status(200);
+            responseBuilder.status(HttpStatus.SC_OK);
         }
     }
 
@@ -388,7 +389,7 @@ public class DockerResourceBase {
         // A partial success means the copy or move ran but some source artifacts could not be
         // deleted for lack of permission; this is answered with 206 rather than 200.
         if (dockerV2Promotion.isPartialSuccess()) {
-            return Response.status(206)
+            return Response.status(HttpStatus.SC_PARTIAL_CONTENT)
                     .entity(String.format("Promotion executed successfully; however, there were not enough permissions to " +
                             "delete all artifacts under '%s/%s/%s'.", repoKey, dockerV2Promotion.getDockerRepository(),
                             dockerV2Promotion.getTag()))
@@ -634,7 +635,7 @@ public class DockerResourceBase {
             asyncRunnable.run();
         }
 
-        return Response.status(200).entity(messageBase).build();
+        return Response.status(HttpStatus.SC_OK).entity(messageBase).build();
     }
 
     // These catch-all routes match any path under a repository key; more specific routes such as
@@ -676,7 +677,7 @@ public class DockerResourceBase {
         RepoPath fileRepoPath = RepoPathFactory.create(repoKey, filepath);
         // The 400 response is built in advance because it is returned both when the path is not a
         // file and when the download service finds a folder.
-        final Response folderBadResponse = Response.status(400).entity("Bad Path: " +
+        final Response folderBadResponse = Response.status(HttpStatus.SC_BAD_REQUEST).entity("Bad Path: " +
                 "Expected path to file, got:" + filepath).build();
         if (!fileRepoPath.isFile()) {
             return folderBadResponse;
