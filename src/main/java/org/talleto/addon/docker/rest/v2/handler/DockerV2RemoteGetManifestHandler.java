@@ -716,9 +716,9 @@ public class DockerV2RemoteGetManifestHandler {
         return false;
     }
 
-    private boolean blobIsMissing(RepoPath manifestFolder, String configBlobFileName) {
-        RepoPath configBlobPath = new RepoPathImpl(manifestFolder, configBlobFileName);
-        return !repoService.exists(configBlobPath);
+    private boolean blobIsMissing(RepoPath manifestFolder, String blobFileName) {
+        RepoPath blobPath = new RepoPathImpl(manifestFolder, blobFileName);
+        return !repoService.exists(blobPath);
     }
 
     /**

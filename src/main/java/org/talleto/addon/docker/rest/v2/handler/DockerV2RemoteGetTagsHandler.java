@@ -241,12 +241,12 @@ public class DockerV2RemoteGetTagsHandler {
     }
 
     private Response sliceTagsCatalog(String dockerRepo, int maxEntries, String lastEntry, TreeSet<String> tags, boolean repoPathRequest) {
-        DockerPaginationElementsHolder dockerReposElementsHolder = new DockerPaginationElementsHolder();
-        dockerReposElementsHolder.addElements(tags);
+        DockerPaginationElementsHolder dockerTagsElementsHolder = new DockerPaginationElementsHolder();
+        dockerTagsElementsHolder.addElements(tags);
         // The setting decides whether lastEntry is read as a number or a tag name when slicing.
         boolean lastEntryAsInt = ConstantValues.dockerPaginationLastEntryAsIntEnabled.getBoolean();
-        DockerCatalogTagsSlicer.sliceCatalog(dockerReposElementsHolder, maxEntries, lastEntry, lastEntryAsInt);
-        return DockerUtils.getTagsResponse(maxEntries, dockerReposElementsHolder, dockerRepo, repoKey, repoPathRequest);
+        DockerCatalogTagsSlicer.sliceCatalog(dockerTagsElementsHolder, maxEntries, lastEntry, lastEntryAsInt);
+        return DockerUtils.getTagsResponse(maxEntries, dockerTagsElementsHolder, dockerRepo, repoKey, repoPathRequest);
     }
 
     private void writeTagsCatalog(RepoPath tagsFileRepoPath, TagsIndex tagsIndex) {
