@@ -97,9 +97,8 @@ public class DockerV2Promoter {
                     }
                     // One setAttributes call per key carries all its values, so a key with values
                     // "a" and "b" is set once with both.
-                    Set<String> docker = attrs.keySet();
-                    for (String d : docker) {
-                        toRepo.setAttributes(path, d, attrs.get(d).toArray());
+                    for (String key : attrs.keySet()) {
+                        toRepo.setAttributes(path, key, attrs.get(key).toArray());
                     }
                 }
 
