@@ -402,9 +402,6 @@ public class DockerV2RemoteGetManifestHandler {
     }
 
     void populateUserAgentHeaders(@NonNull InternalArtifactoryRequest request) {
-        // This check is explicit because Lombok's @NonNull on a parameter does not by itself
-        // enforce anything in this code.
-        Objects.requireNonNull(request, "request is marked non-null but is null");
         String userAgentHeader = httpHeaders.getHeaderString(HttpHeaders.USER_AGENT);
         if (StringUtils.isNotBlank(userAgentHeader)) {
             request.addHeader(HttpHeaders.USER_AGENT, userAgentHeader);
