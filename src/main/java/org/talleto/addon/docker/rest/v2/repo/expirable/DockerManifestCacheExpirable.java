@@ -1,6 +1,5 @@
 package org.talleto.addon.docker.rest.v2.repo.expirable;
 
-import org.talleto.descriptor.repo.LocalCacheRepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.repo.LocalCacheRepo;
 import org.talleto.repo.cache.expirable.CacheExpirable;
@@ -10,7 +9,7 @@ public class DockerManifestCacheExpirable implements CacheExpirable {
     @Override
     public boolean isExpirable(LocalCacheRepo localCacheRepo, String path) {
         // Only Docker cache repos qualify; every other repo type keeps its cached manifests.
-        boolean dockerSupport = ((LocalCacheRepoDescriptor) localCacheRepo.getDescriptor()).getType().equals(
+        boolean dockerSupport = localCacheRepo.getDescriptor().getType().equals(
                 RepoType.Docker);
         // Matches by suffix, so any path ending in "manifest.json" expires, whatever its folder.
         if (dockerSupport && path.endsWith("manifest.json")) {

@@ -30,7 +30,6 @@ import org.talleto.metadata.service.indexer.MetadataServiceIndexHandler;
 import org.talleto.metrics.framework.adoption.FeatureAdoptionService;
 import org.talleto.metrics.framework.adoption.packages.PackagesLabels;
 import org.talleto.mime.NamingUtils;
-import org.talleto.model.LocalConfig;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.interceptor.storage.StorageInterceptorAdapter;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -87,7 +86,7 @@ public class DockerLocalInterceptor extends StorageInterceptorAdapter {
         // federated repos of the Docker package group.
         if (fsItem.isFile() && NamingUtils.isOciManifestFile(fsItem.getRepoPath().getName())) {
             LocalRepo<?, ?> localRepo = repositoryService.localOrFederatedRepositoryByKey(fsItem.getRepoPath().getRepoKey());
-            if (localRepo == null || !((LocalConfig) localRepo.getRepoConfig()).getPackageType().isDockerGroup()) {
+            if (localRepo == null || !localRepo.getRepoConfig().getPackageType().isDockerGroup()) {
                 return;
             }
 
@@ -130,8 +129,8 @@ public class DockerLocalInterceptor extends StorageInterceptorAdapter {
                     .configMediaType(fsItem.getProperties().getFirst("docker.config.media.type"))
                     .hasSubject(fsItem.getProperties().getFirst("subject") != null)
                     .artifactType(fsItem.getProperties().getFirst("oci.artifact.type"))
-                    .packageType(((LocalConfig) localRepo.getRepoConfig()).getPackageType().getType())
-                    .repoType(((LocalConfig) localRepo.getRepoConfig()).getRepoType().getConfigName())
+                    .packageType(localRepo.getRepoConfig().getPackageType().getType())
+                    .repoType(localRepo.getRepoConfig().getRepoType().getConfigName())
                     .userAgent(RequestThreadLocal.getUserAgent())
                     .build();
 
@@ -271,7 +270,7 @@ public class DockerLocalInterceptor extends StorageInterceptorAdapter {
                 return;
             }
             LocalRepo<?, ?> localRepo = repositoryService.localOrFederatedRepositoryByKey(fsItem.getRepoPath().getRepoKey());
-            if (localRepo == null || !((LocalConfig) localRepo.getRepoConfig()).getPackageType().isDockerGroup()) {
+            if (localRepo == null || !localRepo.getRepoConfig().getPackageType().isDockerGroup()) {
                 return;
             }
             // The counter is tagged by whether the tag name equals "latest" and by package type,
@@ -281,7 +280,7 @@ public class DockerLocalInterceptor extends StorageInterceptorAdapter {
             Counter.builder("image.override.manifest.list")
                     .description("manifest list file override counter by package type")
                     .tag("latestTag", String.valueOf(tag.getTag().equals("latest")))
-                    .tag("packageType", ((LocalConfig) localRepo.getRepoConfig()).getPackageType().getType())
+                    .tag("packageType", localRepo.getRepoConfig().getPackageType().getType())
                     .register(meterRegistry)
                     .increment();
         } catch (Exception e) {

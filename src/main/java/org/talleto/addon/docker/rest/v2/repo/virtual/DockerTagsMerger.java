@@ -35,7 +35,7 @@ public abstract class DockerTagsMerger {
      */
     public static TagsResponse merge(String repoKey, String dockerRepo, HttpHeaders httpHeaders) {
         InternalRepositoryService repoService =
-                (InternalRepositoryService) ContextHelper.get().beanForType(InternalRepositoryService.class);
+                ContextHelper.get().beanForType(InternalRepositoryService.class);
         VirtualRepo virtualRepo = repoService.virtualRepositoryByKey(repoKey);
         if (virtualRepo == null) {
             log.warn("Unable to find the virtual repository '{}'", repoKey);

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class DockerVirtualManifestSyncer extends DockerManifestSyncer {
 
     private static final Logger log = LoggerFactory.getLogger(DockerVirtualManifestSyncer.class);
-    private final AqlService aqlService = (AqlService) ContextHelper.get().beanForType(AqlService.class);
+    private final AqlService aqlService = ContextHelper.get().beanForType(AqlService.class);
 
     /**
      * Locates the blob either by a global heuristic search or by a lazy AQL search for the first readable copy,
@@ -67,7 +67,7 @@ public class DockerVirtualManifestSyncer extends DockerManifestSyncer {
     private RepoPath getBlobUsingLazyAql(String blobFilename) {
         // Matches on file name only, across all repos; the first readable hit wins, whatever repo
         // it lives in.
-        AqlApiItem query = (AqlApiItem) AqlApiItem.create().filter(
+        AqlApiItem query = AqlApiItem.create().filter(
                 AqlApiItem.and(new AqlApiElement[]{AqlApiItem.name().equal(blobFilename)}));
         RepoPath foundBlob = null;
         try {

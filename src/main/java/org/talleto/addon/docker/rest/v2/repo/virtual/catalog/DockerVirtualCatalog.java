@@ -42,7 +42,7 @@ public class DockerVirtualCatalog {
         this.maxEntries = maxEntries;
         this.lastEntry = lastEntry;
         // Looked up once at construction, so each instance serves a single request.
-        repoService = (InternalRepositoryService) ContextHelper.get().beanForType(InternalRepositoryService.class);
+        repoService = ContextHelper.get().beanForType(InternalRepositoryService.class);
     }
 
     /**

@@ -25,7 +25,6 @@ import org.talleto.addon.docker.rest.v2.DockerV2RepositoryTypeHelper;
 import org.talleto.addon.docker.rest.v2.repo.virtual.DockerHandlerExecutor;
 import org.talleto.addon.docker.rest.v2.repo.virtual.DockerVirtualCacheHandler;
 import org.talleto.addon.docker.rest.v2.repo.virtual.DockerVirtualResponsesModel;
-import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ConstantValues;
 import org.talleto.model.RepoConfig;
@@ -92,7 +91,7 @@ public class DockerV2VirtualTraversal {
             // Repos named in the virtual cache are tried first, ordered so that local repos come
             // before the rest; keys with no config anymore are dropped before sorting.
             cachedRepoConfigs = realReposFromCache.stream()
-                    .map(((RepositoryConfigService) repoService)::getRepoConfigByKey)
+                    .map(repoService::getRepoConfigByKey)
                     .filter(Objects::nonNull)
                     .sorted(new RepoConfigComparator())
                     .collect(Collectors.toCollection(LinkedHashSet::new));
