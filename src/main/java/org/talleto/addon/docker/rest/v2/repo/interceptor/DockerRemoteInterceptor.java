@@ -325,7 +325,7 @@ public class DockerRemoteInterceptor implements RemoteRepoInterceptor {
         log.debug(msg);
         // The fixed message is written to the request context, so the expiry decision shows in the
         // request log.
-        RepoRequests.logToContext("DockerRemoteInterceptor has expired manifest.json", new Object[]{});
+        RepoRequests.logToContext("DockerRemoteInterceptor has expired manifest.json");
     }
 
     private void resolveChecksumFromHeaders(RepoPath repoPath, CloseableHttpResponse response, Set<ChecksumInfo> resultingChecksums) {

@@ -3,7 +3,6 @@ package org.talleto.addon.docker.rest.v2.repo.virtual;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.aql.AqlService;
-import org.talleto.aql.api.AqlApiElement;
 import org.talleto.aql.api.domain.sensitive.AqlApiItem;
 import org.talleto.aql.result.AqlLazyResult;
 import org.talleto.aql.result.rows.AqlItem;
@@ -68,7 +67,7 @@ public class DockerVirtualManifestSyncer extends DockerManifestSyncer {
         // Matches on file name only, across all repos; the first readable hit wins, whatever repo
         // it lives in.
         AqlApiItem query = AqlApiItem.create().filter(
-                AqlApiItem.and(new AqlApiElement[]{AqlApiItem.name().equal(blobFilename)}));
+                AqlApiItem.and(AqlApiItem.name().equal(blobFilename)));
         RepoPath foundBlob = null;
         try {
             // Lazy aql iteration
