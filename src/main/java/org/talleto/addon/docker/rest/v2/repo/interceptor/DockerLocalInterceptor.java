@@ -111,7 +111,7 @@ public class DockerLocalInterceptor extends StorageInterceptorAdapter {
      * Reporting failures are caught and logged so they never break the create flow.
      */
     private void reportOciManifestsCreatedMetric(VfsItem<? extends ItemInfo> fsItem, ManifestType manifestType ,LocalRepo<?, ?> localRepo) {
-        var ociMetricName = OciBackofficeMetricsLogger.getOciMetricName("manifests_created");
+        var ociMetricName = OciBackofficeMetricsLogger.getOciMetricName(OciBackofficeMetricsLogger.MANIFESTS_CREATED_METRIC_SUFFIX);
 
         // fsItem is dereferenced in this log message, so a null fsItem would throw here rather
         // than being logged.
@@ -136,7 +136,7 @@ public class DockerLocalInterceptor extends StorageInterceptorAdapter {
 
             log.debug("Sending OCI metric: %s:%s with labels: %s"
                     .formatted(ociMetricName, ociSummeryBackofficeMetricsInfo, ociSummeryBackofficeMetricsInfo));
-            ociBackofficeMetricsLogger.logOciMetric("manifests_created", ociSummeryBackofficeMetricsInfo);
+            ociBackofficeMetricsLogger.logOciMetric(OciBackofficeMetricsLogger.MANIFESTS_CREATED_METRIC_SUFFIX, ociSummeryBackofficeMetricsInfo);
             log.debug("Finished reporting %s metric from repo: %s, path: %s"
                     .formatted(ociMetricName, fsItem.getRepoKey(), fsItem.getPath()));
         } catch (Exception e) {

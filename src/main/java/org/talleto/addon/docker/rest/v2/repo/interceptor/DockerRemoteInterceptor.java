@@ -437,7 +437,7 @@ public class DockerRemoteInterceptor implements RemoteRepoInterceptor {
                             .packageType(remoteRepoConfig.getPackageType().name())
                             .repoType(remoteRepoConfig.getRepoType().getConfigName())
                             .build();
-            ociBackofficeMetricsLogger.logOciMetric("list_of_list_manifest_created", ociMetricInfo);
+            ociBackofficeMetricsLogger.logOciMetric(OciBackofficeMetricsLogger.LIST_OF_LIST_METRIC_SUFFIX, ociMetricInfo);
         }
     }
 
@@ -453,7 +453,7 @@ public class DockerRemoteInterceptor implements RemoteRepoInterceptor {
                         .userAgent(RequestThreadLocal.getUserAgent())
                         .build();
 
-        ociBackofficeMetricsLogger.logOciMetric("manifests_created", ociSummeryBackofficeMetricsInfo);
+        ociBackofficeMetricsLogger.logOciMetric(OciBackofficeMetricsLogger.MANIFESTS_CREATED_METRIC_SUFFIX, ociSummeryBackofficeMetricsInfo);
     }
 
     private static String getChildAsTextIfExist(JsonNode jsonNode, String fieldName) {

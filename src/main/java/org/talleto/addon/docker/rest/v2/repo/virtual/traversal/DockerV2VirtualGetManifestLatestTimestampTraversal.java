@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.talleto.addon.docker.rest.v2.repo.virtual.DockerHandlerExecutor;
 import org.talleto.addon.docker.rest.v2.repo.virtual.DockerVirtualResponsesModel;
 import org.talleto.api.context.ContextHelper;
@@ -47,7 +48,7 @@ public class DockerV2VirtualGetManifestLatestTimestampTraversal extends DockerV2
         DockerHandlerExecutor headManifestHandler = dockerV2RepoHandler -> {
             Response manifestResponse = dockerV2RepoHandler.headManifest(dockerRepo, reference);
             // Do not consider the response if no manifest found
-            if (manifestResponse != null && manifestResponse.getStatus() == 200) {
+            if (manifestResponse != null && manifestResponse.getStatus() == HttpStatus.SC_OK) {
                 Date lastModified = manifestResponse.getLastModified();
                 if (lastModified != null) {
                     // Keyed by millisecond timestamp, so two repos with the same Last-Modified

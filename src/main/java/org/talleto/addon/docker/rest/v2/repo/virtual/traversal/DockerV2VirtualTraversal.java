@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.talleto.addon.docker.repomd.DockerArtifactoryService;
 import org.talleto.addon.docker.repomd.DockerPackageWorkContext;
 import org.talleto.addon.docker.rest.v2.DockerV2RemoteRepoHandler;
@@ -235,7 +236,7 @@ public class DockerV2VirtualTraversal {
 
             // A 404 from a repo removes it from the virtual cache, so a stale entry is not tried
             // first next time.
-            if (response != null && response.getStatus() == 404) {
+            if (response != null && response.getStatus() == HttpStatus.SC_NOT_FOUND) {
                 dockerVirtualCacheHandler.deleteFromVirtualCacheIfNeeded(repoName);
             }
 
@@ -264,11 +265,11 @@ public class DockerV2VirtualTraversal {
     }
 
     private boolean responseForbidden(Response response) {
-        return response != null && response.getStatus() == 403;
+        return response != null && response.getStatus() == HttpStatus.SC_FORBIDDEN;
     }
 
     private boolean responseNotFound(Response response) {
-        return response != null && response.getStatus() == 404;
+        return response != null && response.getStatus() == HttpStatus.SC_NOT_FOUND;
     }
 
     /**
