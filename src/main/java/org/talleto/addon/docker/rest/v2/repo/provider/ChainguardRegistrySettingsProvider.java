@@ -14,7 +14,7 @@ public class ChainguardRegistrySettingsProvider implements DockerRemoteRepoSetti
 
     private static final Logger log = LoggerFactory.getLogger(ChainguardRegistrySettingsProvider.class);
     private static final String CHAINGUARD_URL_PATTERN = "^https:\\/\\/cgr\\.dev(?:\\/.*)?$";
-    private static final Pattern chaingurdPattern = Pattern.compile(CHAINGUARD_URL_PATTERN);
+    private static final Pattern chainguardPattern = Pattern.compile(CHAINGUARD_URL_PATTERN);
 
     @Override
     public void applySettings(@Nonnull RemoteRepoConfig config) {
@@ -33,6 +33,6 @@ public class ChainguardRegistrySettingsProvider implements DockerRemoteRepoSetti
     public boolean isApplicable(@Nonnull RemoteRepoConfig config) {
         String url = config.getRepoTypeConfig().getUrl();
         // A null URL yields false instead of reaching the matcher.
-        return url != null && chaingurdPattern.matcher(url).matches();
+        return url != null && chainguardPattern.matcher(url).matches();
     }
 }

@@ -77,10 +77,10 @@ public abstract class DockerTagsMerger {
         if (responseNotEmpty(response)) {
             Object entity = response.getEntity();
             if (entity instanceof TagsResponse) {
-                TagsResponse localTagsResponse = (TagsResponse) entity;
+                TagsResponse memberTagsResponse = (TagsResponse) entity;
                 // Tags are appended as returned; whether duplicates across repos collapse depends
                 // on the collection type of tags.
-                tagsResponse.tags.addAll(localTagsResponse.tags);
+                tagsResponse.tags.addAll(memberTagsResponse.tags);
             }
         }
     }

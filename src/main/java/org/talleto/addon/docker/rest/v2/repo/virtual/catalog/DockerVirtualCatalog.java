@@ -95,9 +95,9 @@ public class DockerVirtualCatalog {
     }
 
     private boolean appendResults(CatalogResponse virtualResponse, Response response) {
-        CatalogResponse localResponse = catalogResponse(response);
-        if (localResponse != null) {
-            virtualResponse.repositories.addAll(localResponse.repositories);
+        CatalogResponse memberResponse = catalogResponse(response);
+        if (memberResponse != null) {
+            virtualResponse.repositories.addAll(memberResponse.repositories);
             // Checked after adding, so the total can exceed MAX_ENTRIES by up to one member's
             // page; for example, 80 collected plus a page of 50 gives 130.
             if (virtualResponse.repositories.size() >= MAX_ENTRIES) {

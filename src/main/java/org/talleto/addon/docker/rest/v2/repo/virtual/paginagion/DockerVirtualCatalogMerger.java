@@ -35,9 +35,9 @@ public class DockerVirtualCatalogMerger extends AbstractDockerVirtualMerger<Stri
     @Override
     protected void appendResults(DockerPaginationElementsHolder<String> elementsHolder, Response response) {
         // On a non-200 response nothing is added, but the Link header is still checked below.
-        CatalogResponse localResponse = parseResponse(response, CatalogResponse.class);
-        if (localResponse != null) {
-            elementsHolder.getElements().addAll(localResponse.repositories);
+        CatalogResponse catalogResponse = parseResponse(response, CatalogResponse.class);
+        if (catalogResponse != null) {
+            elementsHolder.getElements().addAll(catalogResponse.repositories);
         }
         MultivaluedMap<String, Object> headers = response.getMetadata();
         // A Link header means that member has further pages, so the merged result is marked as

@@ -47,22 +47,22 @@ public class DockerV2VirtualGetBlobTraversal extends DockerV2VirtualTraversal {
             DockerHandlerExecutor dockerHandlerExecutor,
             DockerVirtualResponsesModel responsesModel,
             Set<RepoConfig> allNonCachedRepoConfigs,
-            DockerVirtualCacheHandler dockerVirtualCacheHandler, boolean handlerOptionsFlag) {
+            DockerVirtualCacheHandler dockerVirtualCacheHandler, boolean returnFirstFound) {
         // Only the first element of the set is checked, so streaming is considered only when the
         // first non-cached repo is remote; a virtual repo whose first member is local always takes
         // the plain path below.
         if (shouldConsiderDockerRemoteBlobStreamingEnabled(allNonCachedRepoConfigs)) {
             // Trying first to get the blob from the remote caches or marker files
-            super.executeOnRepos(this::getBlobFromRemotesWithStreamEnabled, responsesModel, allNonCachedRepoConfigs, dockerVirtualCacheHandler, handlerOptionsFlag);
+            super.executeOnRepos(this::getBlobFromRemotesWithStreamEnabled, responsesModel, allNonCachedRepoConfigs, dockerVirtualCacheHandler, returnFirstFound);
             // Trying now to stream the blob from the remote repos
             if (responsesModel.getSuccessfulResponse() == null) {
                 log.trace("Trying to stream blob from remote repositories");
                 // Runs over the same repo set a second time, so a remote that answered nothing in
                 // the cache pass is asked again with a streaming request.
-                super.executeOnRepos(dockerV2RepoHandler -> dockerV2RepoHandler.getBlobStream(dockerRepo, digest), responsesModel, allNonCachedRepoConfigs, dockerVirtualCacheHandler, handlerOptionsFlag);
+                super.executeOnRepos(dockerV2RepoHandler -> dockerV2RepoHandler.getBlobStream(dockerRepo, digest), responsesModel, allNonCachedRepoConfigs, dockerVirtualCacheHandler, returnFirstFound);
             }
         } else {
-            super.executeOnRepos(dockerHandlerExecutor, responsesModel, allNonCachedRepoConfigs, dockerVirtualCacheHandler, handlerOptionsFlag);
+            super.executeOnRepos(dockerHandlerExecutor, responsesModel, allNonCachedRepoConfigs, dockerVirtualCacheHandler, returnFirstFound);
         }
     }
     /**

@@ -19,7 +19,7 @@ public class DockerV2VirtualIsBlobExistsTraversal extends DockerV2VirtualTravers
     public DockerV2VirtualIsBlobExistsTraversal(String virtualRepoKey, HttpHeaders httpHeaders, String dockerRepo,
                                                 DockerDigest digest) {
         super(virtualRepoKey, httpHeaders,
-                dockerPlatformHandler -> dockerPlatformHandler.isBlobExists(dockerRepo, digest));
+                dockerHandler -> dockerHandler.isBlobExists(dockerRepo, digest));
     }
 
     /**

@@ -126,7 +126,7 @@ public class DockerV2VirtualTraversal {
             Optional.ofNullable(responsesModel.getFirstForbiddenResponse()).ifPresent(this::closeQuietly);
             return responsesModel.getSuccessfulResponse();
         } else {
-            return handleUnssecessfulResponse(responsesModel);
+            return handleUnsuccessfulResponse(responsesModel);
         }
     }
 
@@ -169,7 +169,7 @@ public class DockerV2VirtualTraversal {
      * taking into account the {@link ConstantValues#dockerVirtualPrefer404Over403OnNotFound }
      */
     @Nullable
-    private Response handleUnssecessfulResponse(DockerVirtualResponsesModel responsesModel) {
+    private Response handleUnsuccessfulResponse(DockerVirtualResponsesModel responsesModel) {
         Response firstForbiddenResponse = responsesModel.getFirstForbiddenResponse();
         if (firstForbiddenResponse != null) {
             // A 403 is dropped in favour of "not found" only when the setting is on and some repo
