@@ -9,6 +9,7 @@ import java.util.Optional;
 
 import javax.annotation.Nullable;
 
+import org.apache.http.HttpStatus;
 import org.talleto.api.bintray.docker.BintrayDockerPushRequest;
 import org.talleto.repo.DistributionRepo;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -39,7 +40,7 @@ public interface DockerBintrayPusher {
             log.error(e.toString());
             log.debug(e.toString(), e);
 
-            if (404 == e.getStatusCode()) {
+            if (HttpStatus.SC_NOT_FOUND == e.getStatusCode()) {
                 throw new NotFoundException(e.getMessage());
             } else {
                 throw new IllegalArgumentException(e.getMessage());

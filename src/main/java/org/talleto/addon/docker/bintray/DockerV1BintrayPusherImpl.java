@@ -12,6 +12,7 @@ import java.util.concurrent.Semaphore;
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpStatus;
 import org.talleto.api.bintray.BintrayService;
 import org.talleto.api.bintray.docker.BintrayDockerPushRequest;
 import org.talleto.api.bintray.docker.DockerBintrayImageInfo;
@@ -117,7 +118,7 @@ public class DockerV1BintrayPusherImpl implements DockerV1BintrayPusher {
             // rethrow them.
             log.error(bce.toString(), bce);
             if (!bintrayPushRequest.async) {
-                if (404 == bce.getStatusCode()) {
+                if (HttpStatus.SC_NOT_FOUND == bce.getStatusCode()) {
                     throw new NotFoundException(bce.getMessage());
                 } else {
                     throw new IllegalArgumentException(bce.getMessage());
@@ -189,7 +190,7 @@ public class DockerV1BintrayPusherImpl implements DockerV1BintrayPusher {
             bintray.get(jsonUrl, JSON_HEADERS);
         } catch (BintrayCallException e) {
             log.debug("", e);
-            if (200 != e.getStatusCode()) {
+            if (HttpStatus.SC_OK != e.getStatusCode()) {
                 return false;
             }
         }

@@ -19,6 +19,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpStatus;
 import org.talleto.addon.docker.DockerService;
 import org.talleto.addon.docker.repomd.DockerArtifactoryService;
 import org.talleto.addon.docker.repomd.DockerPackageWorkContext;
@@ -219,7 +220,7 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
             log.error(bce.getMessage());
             log.debug(bce.toString(), bce);
             // for synchronous calls a 404 is thrown as Artifactory's NotFoundException
-            if (!request.async && 404 == bce.getStatusCode()) {
+            if (!request.async && HttpStatus.SC_NOT_FOUND == bce.getStatusCode()) {
                 throw new NotFoundException(bce.getMessage());
             }
             throw bce;
@@ -314,8 +315,8 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
         } catch (BintrayCallException bce) {
             // Only 405 and 400 trigger the schema V1 fallback. Any other status is rethrown as it
             // is.
-            if (bce.getStatusCode() == 405 ||
-                    bce.getStatusCode() == 400) {
+            if (bce.getStatusCode() == HttpStatus.SC_METHOD_NOT_ALLOWED ||
+                    bce.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
                 log.warn("manifest push failed due to unsupported Schema V2 operation, " +
                         "trying to convert manifest to scheme V1 and redo.");
                 log.debug("", bce);
@@ -429,7 +430,7 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
             // A 200 carried in the exception counts as present, and any other status counts as
             // absent. If the HEAD call throws nothing, the blob is taken as already on Bintray and
             // its upload is skipped.
-            if (200 != e.getStatusCode()) {
+            if (HttpStatus.SC_OK != e.getStatusCode()) {
                 return false;
             }
         }
