@@ -66,8 +66,7 @@ public class DockerV1BintrayPusherImpl implements DockerV1BintrayPusher {
         if (request.async) {
             // The call goes through the bean from the context rather than this, so the @Async
             // proxy applies; a direct call would run synchronously.
-            DockerV1BintrayPusher me = getTransactionalMe();
-            me.internalPushTag(request, info, distRepoKey);
+            getTransactionalMe().internalPushTag(request, info, distRepoKey);
         } else {
             internalPushTag(request, info, distRepoKey);
         }

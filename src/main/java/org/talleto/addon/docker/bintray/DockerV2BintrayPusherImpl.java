@@ -40,7 +40,6 @@ import org.talleto.util.StreamUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.jfrog.repomd.docker.DockerWorkContext;
 import org.jfrog.repomd.docker.manifest.ManifestType;
 import org.jfrog.repomd.docker.util.DockerSchemaUtils;
 import org.jfrog.repomd.docker.util.JsonUtil;
@@ -52,7 +51,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
 
-    private static final Logger log = LoggerFactory.getLogger(org.talleto.addon.docker.bintray.DockerV2BintrayPusherImpl.class);
+    private static final Logger log = LoggerFactory.getLogger(DockerV2BintrayPusherImpl.class);
 
     private static final String BINTRAY_V2_BASE_URL = "docker/%s/%s/v2";
 
@@ -119,7 +118,6 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
         // The manifest and blob paths are resolved here, before any network call, so a missing
         // manifest or an unparsable one fails the request with 404 or 400 and nothing is sent to
         // Bintray.
-        BintrayDockerPushRequest finalPushRequest = request;
         Map<String, RepoPath> imageDigestToPath = Maps.newHashMap();
         try {
             getBlobDigestsAndPathsFromManifest(tagPath, manifestPath, imageDigestToPath);
@@ -135,9 +133,9 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
         // on internalPushTag applies. A direct self-call would bypass the proxy.
         if (request.async) {
             // get circular ref to call the method with the Transactional advice
-            getTransactionalMe().internalPushTag(finalPushRequest, info, distRepoKey);
+            getTransactionalMe().internalPushTag(request, info, distRepoKey);
         } else {
-            internalPushTag(finalPushRequest, info, distRepoKey);
+            internalPushTag(request, info, distRepoKey);
         }
     }
 
@@ -414,7 +412,7 @@ public class DockerV2BintrayPusherImpl implements DockerV2BintrayPusher {
         byte[] schema1 = DockerSchema2Converter
                 .convert(dockerRepo, request.dockerTagName, configJson,
                         schema2Blobs,
-                        ((DockerWorkContext) dockerRepoContext.getWorkContext()).getKeyPair());
+                        dockerRepoContext.getWorkContext().getKeyPair());
 
         return new ByteArrayInputStream(schema1);
     }
