@@ -14,6 +14,7 @@ import org.apache.wicket.markup.html.form.RadioGroup;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 import org.talleto.addon.AddonsManager;
+import org.talleto.addon.docker.rest.DockerResourceConstants;
 import org.talleto.common.wicket.behavior.border.TitledBorderBehavior;
 import org.talleto.common.wicket.component.checkbox.styled.StyledCheckbox;
 import org.talleto.common.wicket.component.help.HelpBubble;
@@ -60,7 +61,6 @@ public class DockerSupportConfigSection extends WebMarkupContainer {
         StyledCheckbox dockerSupportCheckbox = new StyledCheckbox("enableDockerSupport", Model.of(repoDescriptor.getType().equals(RepoType.Docker)));
         dockerSupportCheckbox.setTitle("Enable Docker Support");
         dockerSupportCheckbox.setOutputMarkupId(true);
-        final StyledCheckbox finalDockerSupportCheckbox = dockerSupportCheckbox;
 
         if (repoDescriptor instanceof LocalRepoDescriptor) {
             RadioGroup<DockerApiVersion> dockerApiVersion = new RadioGroup<>("dockerApiVersion");
@@ -79,18 +79,16 @@ public class DockerSupportConfigSection extends WebMarkupContainer {
             if (create) {
                 ((LocalRepoDescriptor) repoDescriptor).setDockerApiVersion(DockerApiVersion.V2.name());
             }
-            final RadioGroup<DockerApiVersion> finalDockerApiVersion = dockerApiVersion;
-            final Label finalDockerUrl = dockerUrl;
             // Unchecking sets the type to Generic, not back to any earlier type, and re-renders
             // only the radio group and the URL label.
             dockerSupportCheckbox.add(new AjaxFormComponentUpdatingBehavior("click") {
                 @Override
                 protected void onUpdate(AjaxRequestTarget ajaxRequestTarget) {
-                    boolean enableDocker = finalDockerSupportCheckbox.isChecked();
+                    boolean enableDocker = dockerSupportCheckbox.isChecked();
                     ((RepoBaseDescriptor) repoDescriptor).setType(enableDocker ? RepoType.Docker : RepoType.Generic);
-                    finalDockerApiVersion.setEnabled(enableDocker);
-                    finalDockerUrl.setVisible(enableDocker);
-                    ajaxRequestTarget.add(finalDockerApiVersion, finalDockerUrl);
+                    dockerApiVersion.setEnabled(enableDocker);
+                    dockerUrl.setVisible(enableDocker);
+                    ajaxRequestTarget.add(dockerApiVersion, dockerUrl);
                 }
             });
 
@@ -105,17 +103,14 @@ public class DockerSupportConfigSection extends WebMarkupContainer {
             add(tokenAuthentication);
             add(new SchemaHelpBubble("enableTokenAuthentication.help"));
 
-            final StyledCheckbox finalTokenAuthentication = tokenAuthentication;
-            final Label finalLabel = dockerUrl;
-
             dockerSupportCheckbox.add(new AjaxFormComponentUpdatingBehavior("click") {
                 @Override
                 protected void onUpdate(AjaxRequestTarget ajaxRequestTarget) {
-                    boolean enableDocker = finalDockerSupportCheckbox.isChecked();
+                    boolean enableDocker = dockerSupportCheckbox.isChecked();
                     ((RepoBaseDescriptor) repoDescriptor).setType(enableDocker ? RepoType.Docker : RepoType.Generic);
-                    finalTokenAuthentication.setEnabled(enableDocker);
-                    finalLabel.setVisible(enableDocker);
-                    ajaxRequestTarget.add(finalTokenAuthentication, finalLabel);
+                    tokenAuthentication.setEnabled(enableDocker);
+                    dockerUrl.setVisible(enableDocker);
+                    ajaxRequestTarget.add(tokenAuthentication, dockerUrl);
                 }
             });
         }
@@ -136,6 +131,6 @@ public class DockerSupportConfigSection extends WebMarkupContainer {
         if (!contextUrl.endsWith("/")) {
             contextUrl += "/";
         }
-        return contextUrl + "api" + "/" + "docker" + "/" + key;
+        return contextUrl + "api/" + DockerResourceConstants.PATH_ROOT + "/" + key;
     }
 }
