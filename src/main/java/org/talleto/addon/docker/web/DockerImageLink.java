@@ -37,8 +37,8 @@ public class DockerImageLink extends Panel {
 
         // Needs an image id of at least 12 characters, or substring throws. Each level adds "__",
         // so depth 2 with id "abcdef0123456789" gives "|____abcdef012345".
-        String str = "|" + Strings.repeat("__", spaces) + imageId.substring(0, 12);
-        add(new ExternalLink("imageLink", getItemLink(repoKey, imageId), str));
+        String label = "|" + Strings.repeat("__", spaces) + imageId.substring(0, 12);
+        add(new ExternalLink("imageLink", getItemLink(repoKey, imageId), label));
         add(new Label("virtualSize", "Virtual Size: " + DockerUnits.humanReadableByteCount(virtualSize, true)));
     }
 

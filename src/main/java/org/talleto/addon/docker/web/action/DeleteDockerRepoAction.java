@@ -47,8 +47,8 @@ public class DeleteDockerRepoAction extends DeleteAction {
         BasicStatusHolder statusHolder = new BasicStatusHolder();
         try {
             DockerDeleteHelper deleteHelper = new DockerDeleteHelper(createDockerRepoContext(targetRepoPath.getRepoKey()));
-            // Element 0 is the image folder name, element 1 the version folder name; the delete
-            // call below relies on this order.
+            // Element 0 is the namespace folder name, element 1 the repository folder name; the
+            // delete call below relies on this order.
             String[] repoName = getDockerRepoName(targetRepoPath);
             deleteHelper.deleteRepository(repoName[0], repoName[1]);
         }catch (IOException e){
@@ -63,17 +63,17 @@ public class DeleteDockerRepoAction extends DeleteAction {
     }
 
     /**
-     * A selected file is resolved to its parent folder first. For a path like "img/1.0/layer",
-     * versionDir is "1.0" and imageDir is "img". Throws when either level has no parent.
+     * A selected file is resolved to its parent folder first. For a path like "ns/img/layer",
+     * repositoryDir is "img" and namespaceDir is "ns". Throws when either level has no parent.
      */
     private String[] getDockerRepoName(RepoPath targetRepoPath) throws IOException{
-        RepoPath versionDir = targetRepoPath.isFolder() ? targetRepoPath : targetRepoPath.getParent();
+        RepoPath repositoryDir = targetRepoPath.isFolder() ? targetRepoPath : targetRepoPath.getParent();
 
-        if(versionDir != null){
-            RepoPath imageDir = versionDir.getParent();
+        if(repositoryDir != null){
+            RepoPath namespaceDir = repositoryDir.getParent();
 
-            if(imageDir != null){
-                return new String[]{imageDir.getName(), versionDir.getName()};
+            if(namespaceDir != null){
+                return new String[]{namespaceDir.getName(), repositoryDir.getName()};
             }
         }
 
