@@ -106,7 +106,7 @@ public class DockerHttpRepo extends HttpRepo {
     public void destroy() {
         super.destroy();
         // The token client may never have been created if no token was requested.
-        if ((tokenClient != null)) {
+        if (tokenClient != null) {
             StreamUtils.close(tokenClient);
         }
     }

@@ -42,7 +42,8 @@ class DockerIncrementalIndexQueuesTest {
     });
     private final SecurityService security = fake(SecurityService.class, (p, m, a) -> {
         ((Runnable) a[0]).run();
-        return calls.add("system") ? null : null;
+        calls.add("system");
+        return null;
     });
     private final InternalRepositoryService repos = fake(InternalRepositoryService.class, (p, m, a) -> configs.get(a[0]));
 

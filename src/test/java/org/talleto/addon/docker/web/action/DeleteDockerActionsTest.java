@@ -22,9 +22,13 @@ class DeleteDockerActionsTest {
 
     private String delete(boolean tag, String path) {
         ClassLoader loader = getClass().getClassLoader();
-        Object repos = Proxy.newProxyInstance(loader, new Class<?>[]{InternalRepositoryService.class}, (p, m, a) ->
-                m.getName().equals("exists") ? ((RepoPath) a[0]).getPath().equals("repositories/img/1.0")
-                        : undeployed.add(((RepoPath) a[0]).getPath()) ? null : null);
+        Object repos = Proxy.newProxyInstance(loader, new Class<?>[]{InternalRepositoryService.class}, (p, m, a) -> {
+            if (m.getName().equals("exists")) {
+                return ((RepoPath) a[0]).getPath().equals("repositories/img/1.0");
+            }
+            undeployed.add(((RepoPath) a[0]).getPath());
+            return null;
+        });
         Object auth = Proxy.newProxyInstance(loader, new Class<?>[]{AuthorizationService.class}, (p, m, a) -> true);
         ContextHelper.set((ArtifactoryContext) Proxy.newProxyInstance(loader, new Class<?>[]{ArtifactoryContext.class},
                 (p, m, a) -> a[0] == InternalRepositoryService.class ? repos : a[0] == AuthorizationService.class ? auth : null));

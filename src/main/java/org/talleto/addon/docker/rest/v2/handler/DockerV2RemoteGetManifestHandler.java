@@ -795,7 +795,7 @@ public class DockerV2RemoteGetManifestHandler {
             String sourcePath = DockerUtils.getFullPath(blob, repoContext.getWorkContext());
             // If the blob already sits at the target path, it counts as copied and nothing is
             // done.
-            if ((targetPath).equals(sourcePath)) {
+            if (targetPath.equals(sourcePath)) {
                 return true;
             }
             log.debug("Found {} in path {}, copying over to {}", blob.getName(), sourcePath, targetPath);
