@@ -11,7 +11,6 @@ import java.io.Closeable;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -101,7 +100,7 @@ public class DockerV2VirtualTraversal {
             executeOnRepos(dockerHandlerExecutor, responsesModel, cachedRepoConfigs, dockerVirtualCacheHandler, true);
             if (responsesModel.getSuccessfulResponse() != null) {
                 log.trace("Served from real repo {} using the virtual index cache of repo {}", responsesModel.getSuccessfulResponseRealRepoKey(), virtualRepoKey);
-                Optional.ofNullable(responsesModel.getFirstForbiddenResponse()).ifPresent(this::closeQuietly);
+                closeQuietly(responsesModel.getFirstForbiddenResponse());
                 return responsesModel.getSuccessfulResponse();
             }
         }
@@ -123,7 +122,7 @@ public class DockerV2VirtualTraversal {
         // Only a 2xx or 3xx response counts as found; everything else falls through to the
         // forbidden or exception handling. A 403 kept from an earlier repo is closed on success.
         if (responseIsOkOrRedirected(responsesModel.getSuccessfulResponse())) {
-            Optional.ofNullable(responsesModel.getFirstForbiddenResponse()).ifPresent(this::closeQuietly);
+            closeQuietly(responsesModel.getFirstForbiddenResponse());
             return responsesModel.getSuccessfulResponse();
         } else {
             return handleUnsuccessfulResponse(responsesModel);
@@ -312,7 +311,10 @@ public class DockerV2VirtualTraversal {
      * The entity is closed first when it is Closeable, since closing the Response alone may leave
      * it open; close failures are only logged.
      */
-    private void closeQuietly(Response r) {
+    private void closeQuietly(@Nullable Response r) {
+        if (r == null) {
+            return;
+        }
         try {
             if (r.getEntity() instanceof Closeable) {
                 ((Closeable)r.getEntity()).close();
